@@ -6110,7 +6110,7 @@ public class GameScreen extends EngineCanvas {
                         loadLevel();
                     } else {
 
-                        screenState = 9;
+                        screenState = 11;
                         loadLevel();
                     }
                 }
@@ -6141,7 +6141,7 @@ public class GameScreen extends EngineCanvas {
                         loadLevel();
                     } else {
 
-                        screenState = 9;
+                        screenState = 11;
                         loadLevel();
                     }
                 }
@@ -6516,9 +6516,7 @@ public class GameScreen extends EngineCanvas {
                 if (!boostFalling) {
                     if (randomRange(10) < 5) {
 
-                        randomRange(10);
-                        // always true, so side spawns below never happen
-                        if (1 < 7) {
+                        if (randomRange(10) < 7) {
                             int laneX = 0;
 
                             switch (randomRange(5)) {

@@ -1,0 +1,107 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in a headless MicroEmulator, as HOST.md describes, and works its keys the way
+ * the emulator's window does: MicroEmulator's key codes handed to the canvas.
+ */
+public class GameDriver {
+
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static GameScreen start(int width, int height) throws Exception {
+        final String[] args = {"--usesystemclassloader", "--resizableDevice", "" + width, "" + height, "GameMIDlet"};
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        }).start();
+
+        waitFor(new Condition() {
+            public boolean holds() {
+                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet instanceof GameMIDlet && Display.getDisplay(midlet).getCurrent() instanceof GameScreen;
+            }
+        }, 20000);
+        return screen();
+    }
+
+    public static GameScreen screen() {
+        return (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    public static void waitFor(Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitForScreen(final int state, long ms) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == state;
+            }
+        }, ms);
+    }
+
+    /**
+     * A short press: down, released before the next frame, then three frames to act on it.
+     */
+    public static void press(int keyCode) throws Exception {
+        screen().keyPressed(keyCode);
+        screen().keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    public static void hold(int keyCode, long ms) throws Exception {
+        screen().keyPressed(keyCode);
+        Thread.sleep(ms);
+        screen().keyReleased(keyCode);
+    }
+
+    /**
+     * From the start through the splash, logo, sound prompt (sound on or off) and credits to the
+     * main menu.
+     */
+    public static GameScreen toMainMenu(boolean sound) throws Exception {
+        final GameScreen game = start(240, 320);
+        waitForScreen(2, 20000);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitForScreen(4, 2000);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game.loadingAnimating;
+            }
+        }, 10000);
+        press(FIRE);
+        waitForScreen(5, 2000);
+        return game;
+    }
+
+    /**
+     * Moves the main menu's selection to item (17 to 23) and selects it.
+     */
+    public static void openMenuItem(int item) throws Exception {
+        while (GameScreen.selectedItem + GameScreen.firstItemId != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+}
