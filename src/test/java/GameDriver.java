@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -22,8 +24,17 @@ public class GameDriver {
         boolean holds() throws Exception;
     }
 
+    /**
+     * Record stores go to files under a home folder of this test run, so they survive restart().
+     */
     public static GameScreen start(int width, int height) throws Exception {
-        final String[] args = {"--usesystemclassloader", "--resizableDevice", "" + width, "" + height, "GameMIDlet"};
+        if (System.getProperty("user.home").indexOf("game-test") == -1) {
+            File home = File.createTempFile("game-test", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getPath());
+        }
+        final String[] args = {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "" + width, "" + height, "GameMIDlet"};
         new Thread(new Runnable() {
             public void run() {
                 Headless.main(args);
@@ -39,6 +50,24 @@ public class GameDriver {
         return screen();
     }
 
+    /**
+     * Ends the game through its own exit action and starts it anew, with the static state a new
+     * process would have.
+     */
+    public static GameScreen restart() throws Exception {
+        screen().runPlatformAction(3);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+            }
+        }, 5000);
+        GameScreen.screenState = 0;
+        GameScreen.splashTimer = 0;
+        GameScreen.unlockedLevel = 0;
+        GameScreen.currentLevel = 0;
+        return start(240, 320);
+    }
+
     public static GameScreen screen() {
         return (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
@@ -47,7 +76,7 @@ public class GameDriver {
         long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on screen " + GameScreen.screenState);
             }
             Thread.sleep(20);
         }
