@@ -1,8 +1,9 @@
 import java.io.File;
 
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -44,7 +45,7 @@ public class GameDriver {
         waitFor(new Condition() {
             public boolean holds() {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                return midlet instanceof GameMIDlet && Display.getDisplay(midlet).getCurrent() instanceof GameScreen;
+                return midlet instanceof GameMIDlet && current(midlet) instanceof GameScreen;
             }
         }, 20000);
         return screen();
@@ -69,7 +70,19 @@ public class GameDriver {
     }
 
     public static GameScreen screen() {
-        return (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return (GameScreen) current(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * What the MIDlet shows, asked of the display it made itself: a Display asked for from here
+     * while the MIDlet starts would not be the one it shows its canvas on.
+     */
+    private static Displayable current(MIDlet midlet) {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        if (access == null || access.getDisplayAccess() == null) {
+            return null;
+        }
+        return access.getDisplayAccess().getCurrent();
     }
 
     public static void waitFor(Condition condition, long ms) throws Exception {
@@ -88,6 +101,8 @@ public class GameDriver {
                 return GameScreen.screenState == state;
             }
         }, ms);
+        // the frame that changed the screen ends before a key is pressed on the new one
+        Thread.sleep(100);
     }
 
     /**
@@ -132,5 +147,26 @@ public class GameDriver {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /**
+     * From the main menu through the text before the grid, the grid, the level's help and the
+     * loading screen into play, until the player's intro has ended.
+     */
+    public static void startLevel(int level) throws Exception {
+        openMenuItem(17);
+        press(FIRE);
+        while (GameScreen.selectedItem != level) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitForScreen(18, 10000);
+        final GameScreen game = screen();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.player != null && game.player.getAnimation() == 2;
+            }
+        }, 10000);
     }
 }
