@@ -169,4 +169,27 @@ public class GameDriver {
             }
         }, 10000);
     }
+
+    public static GameMIDlet midlet() {
+        return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /**
+     * Steers under target and fires the selected power (key 5), until done holds.
+     */
+    public static void fireAt(Sprite target, Condition done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out firing on screen " + GameScreen.screenState);
+            }
+            int dx = target.getX() + target.getFrameWidth(0) / 2 - screen().player.getX() - 20;
+            if (dx < -5) {
+                hold(LEFT, 60);
+            } else if (dx > 5) {
+                hold(RIGHT, 60);
+            }
+            press(53);
+        }
+    }
 }

@@ -31,7 +31,7 @@ public class MenuTest {
     /**
      * The player on the music channel, through the AudioPlayer the game made.
      */
-    private static Player musicPlayer() throws Exception {
+    static Player musicPlayer() throws Exception {
         Field sound = GameScreen.class.getDeclaredField("soundPlayer");
         sound.setAccessible(true);
         Field channels = AudioPlayer.class.getDeclaredField("channels");

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 14's lost levels and job 18, interruption.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoseTest {
+
+    private static GameScreen game;
+
+    @BeforeClass
+    public static void startToMainMenu() throws Exception {
+        game = GameDriver.toMainMenu(true);
+    }
+
+    @Test
+    public void test1TooFewKillsAtTheEndLoseAndSelectReturnsToTheMenu() throws Exception {
+        GameDriver.startLevel(0);
+        game.enemiesDestroyed = game.level1KillTarget - 1;
+        game.count = game.maxCount;
+
+        GameDriver.waitForScreen(27, 5000);
+        assertEquals(0, GameScreen.unlockedLevel);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(5, GameScreen.screenState);
+    }
+
+    @Test
+    public void test2NoHealthDestroysThePlayerAndLoses() throws Exception {
+        GameDriver.startLevel(0);
+        game.health = 0;
+
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return game.playerDestroyed;
+            }
+        }, 2000);
+        GameDriver.waitForScreen(27, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(5, GameScreen.screenState);
+    }
+
+    @Test
+    public void test3HiddenDuringPlayPausesAndStopsTheMusic() throws Exception {
+        GameDriver.startLevel(0);
+        GameDriver.midlet().pauseApp();
+        GameDriver.waitForScreen(15, 2000);
+        assertEquals(-1, GameScreen.currentSound);
+        assertNull(MenuTest.musicPlayer());
+
+        GameDriver.midlet().startApp();
+        Thread.sleep(300);
+        assertEquals(15, GameScreen.screenState);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(18, GameScreen.screenState);
+    }
+
+    @Test
+    public void test4HiddenOnceDestroyedLosesAndShownAgainPlaysTheMenuMusic() throws Exception {
+        game.health = 0;
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return game.playerDestroyed;
+            }
+        }, 2000);
+        GameDriver.midlet().pauseApp();
+        GameDriver.waitForScreen(27, 2000);
+
+        GameDriver.midlet().startApp();
+        Thread.sleep(300);
+        assertEquals(GameScreen.playerIndex, GameScreen.currentSound);
+        assertTrue(MenuTest.musicPlayer() != null);
+    }
+}
