@@ -89,6 +89,25 @@ public class PlayTest {
     }
 
     @Test
+    public void test3bTheDropperFiresTakesDamageAndExplodes() throws Exception {
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return game.enemyType == 0 && game.shotActive;
+            }
+        }, 20000);
+        assertEquals(game.hoverY, game.dropper.getY());
+        int kills = game.enemiesDestroyed;
+
+        GameDriver.fireAt(game.dropper, new GameDriver.Condition() {
+            public boolean holds() {
+                return game.dropperDestroyed == 1;
+            }
+        }, 30000);
+        assertEquals(kills + 1, game.enemiesDestroyed);
+        assertTrue(game.explosionActive);
+    }
+
+    @Test
     public void test4MissileFiresTwoBulletsAndLevelOneHasOnePower() throws Exception {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(48);
