@@ -131,7 +131,7 @@ public class Resources {
         StringBuffer line = new StringBuffer();
 
         try {
-            InputStream in = openStream("/" + id + ".txt");
+            InputStream in = Resources.class.getResourceAsStream("/" + id + ".txt");
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             int c = 0;
 
@@ -149,20 +149,12 @@ public class Resources {
                 }
             }
             reader.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new RuntimeException("cannot read /" + id + ".txt");
         }
 
         String[] list = new String[lines.size()];
         lines.copyInto(list);
         return list;
-    }
-
-    public static InputStream openStream(String name) throws IOException {
-        InputStream in = Resources.class.getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException("missing " + name);
-        }
-        return in;
     }
 }
