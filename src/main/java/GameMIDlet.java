@@ -11,8 +11,8 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         if (screen == null) {
             screen = new GameScreen(this);
+            Display.getDisplay(this).setCurrent(screen);
         }
-        Display.getDisplay(this).setCurrent(screen);
         screen.start();
     }
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -56,10 +55,9 @@ public class LoseTest {
         assertNull(MenuTest.musicPlayer());
 
         GameDriver.midlet().startApp();
-        Thread.sleep(300);
         assertEquals(15, GameScreen.screenState);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(18, GameScreen.screenState);
+        GameDriver.waitForScreen(18, 2000);
     }
 
     @Test
@@ -74,8 +72,10 @@ public class LoseTest {
         GameDriver.waitForScreen(27, 2000);
 
         GameDriver.midlet().startApp();
-        Thread.sleep(300);
-        assertEquals(GameScreen.playerIndex, GameScreen.currentSound);
-        assertTrue(MenuTest.musicPlayer() != null);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return GameScreen.currentSound == GameScreen.playerIndex && MenuTest.musicPlayer() != null;
+            }
+        }, 2000);
     }
 }
