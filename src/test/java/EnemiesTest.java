@@ -31,6 +31,8 @@ public class EnemiesTest {
             }
         }, 20000);
         assertEquals(game.hoverY, game.gunship.getY());
+        // long enough that traffic and shots could end the level otherwise
+        game.health = game.maxHealth;
 
         GameDriver.fireAt(game.gunship, new GameDriver.Condition() {
             public boolean holds() {
@@ -51,6 +53,8 @@ public class EnemiesTest {
 
     @Test
     public void test2BombDestroysTheEnemyAndTheTrucks() throws Exception {
+        // long enough that traffic and shots could end the level otherwise
+        game.health = game.maxHealth;
         GameDriver.press(48);
         assertEquals(1, game.selectedPower);
         GameDriver.waitFor(new GameDriver.Condition() {

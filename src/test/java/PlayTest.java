@@ -60,6 +60,8 @@ public class PlayTest {
 
     @Test
     public void test3TrafficComesAndCrashingCostsHealth() throws Exception {
+        // long enough that traffic and shots could end the level otherwise
+        game.health = game.maxHealth;
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 boolean car = false;
@@ -90,6 +92,8 @@ public class PlayTest {
 
     @Test
     public void test3bTheDropperFiresTakesDamageAndExplodes() throws Exception {
+        // long enough that traffic and shots could end the level otherwise
+        game.health = game.maxHealth;
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return game.enemyType == 0 && game.shotActive;

@@ -54,6 +54,8 @@ public class VictoryTest {
 
     @Test
     public void test2HomingLocksOnAndFliesToItsTarget() throws Exception {
+        // long enough that traffic and shots could end the level otherwise
+        game.health = game.maxHealth;
         selectPower(2);
         waitForEnemy();
         final int type = game.enemyType;
@@ -113,6 +115,8 @@ public class VictoryTest {
 
     @Test
     public void test5TheRaiderComesAtTheEndFiresAndFalls() throws Exception {
+        // long enough that traffic and shots could end the level otherwise
+        game.health = game.maxHealth;
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return game.enemyType == 10;
