@@ -17,9 +17,9 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
     private MIDlet midlet;
     private Thread thread;
-    private boolean running;
-    private boolean paused;
-    private int pendingState = -1;
+    private volatile boolean running;
+    private volatile boolean paused;
+    private volatile int pendingState = -1;
     private int state = -1;
     private int frameTime = 60;
     private int sleepTime = 100;
@@ -174,7 +174,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int code = toCode(keyCode);
         if (code != -1) {
             keysHeld |= 1 << code;
@@ -182,7 +182,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         int code = toCode(keyCode);
         if (code != -1) {
             keysHeld &= ~(1 << code);
@@ -193,7 +193,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
      * Takes the keys held now and those pressed since the last frame, so a press released before
      * the next frame still counts once.
      */
-    public void pollKeys() {
+    public synchronized void pollKeys() {
         keysDown = keysHeld | keysPressed;
         keysPressed = 0;
     }
@@ -205,7 +205,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
     /**
      * Drops every key, held ones too, so a key acts again only once it is pressed anew.
      */
-    public void clearKeys() {
+    public synchronized void clearKeys() {
         keysDown = 0;
         keysPressed = 0;
         keysHeld = 0;

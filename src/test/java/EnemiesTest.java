@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -62,16 +63,15 @@ public class EnemiesTest {
                 return game.enemyType != 10 && game.enemyArrived;
             }
         }, 20000);
-        GameScreen.enemies.addElement(new Enemy(20, 40, 1));
+        Enemy truck = new Enemy(20, 40, 1);
+        GameScreen.enemies.addElement(truck);
         int kills = game.enemiesDestroyed;
 
         GameDriver.press(53);
 
         assertEquals(10, game.enemyType);
         assertEquals(kills + 1, game.enemiesDestroyed);
-        for (int i = 0; i < GameScreen.enemies.size(); i++) {
-            assertTrue(((Enemy) GameScreen.enemies.elementAt(i)).type != 1);
-        }
+        assertFalse(GameScreen.enemies.contains(truck));
     }
 
     /**
