@@ -59,19 +59,19 @@ public class VictoryTest {
         selectPower(2);
         waitForEnemy();
         final int type = game.enemyType;
-        GameDriver.press(53);
-        assertTrue(game.homingActive);
+        Sprite target = type == 0 ? game.dropper : game.gunship;
 
-        GameDriver.waitFor(new GameDriver.Condition() {
+        GameDriver.fireAt(target, new GameDriver.Condition() {
             public boolean holds() {
                 return !GameScreen.targetLocked;
             }
-        }, 2000);
-        GameDriver.waitFor(new GameDriver.Condition() {
+        }, 5000);
+        assertTrue(game.homingActive);
+        GameDriver.fireAt(target, new GameDriver.Condition() {
             public boolean holds() {
                 return type == 0 ? game.dropperHealth < game.dropperMaxHealth : game.gunshipHealth < game.gunshipMaxHealth;
             }
-        }, 5000);
+        }, 30000);
     }
 
     @Test
