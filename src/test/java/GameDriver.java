@@ -125,7 +125,15 @@ public class GameDriver {
      * main menu.
      */
     public static GameScreen toMainMenu(boolean sound) throws Exception {
-        final GameScreen game = start(240, 320);
+        start(240, 320);
+        return fromSoundPrompt(sound);
+    }
+
+    /**
+     * From the sound prompt (sound on or off) through the credits to the main menu.
+     */
+    public static GameScreen fromSoundPrompt(boolean sound) throws Exception {
+        final GameScreen game = screen();
         waitForScreen(2, 20000);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitForScreen(4, 2000);

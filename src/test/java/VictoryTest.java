@@ -176,13 +176,7 @@ public class VictoryTest {
 
     @Test
     public void test8ATotalThatDoesNotRankGoesStraightToTheTable() throws Exception {
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() {
-                return !game.loadingAnimating;
-            }
-        }, 10000);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.fromSoundPrompt(false);
         GameDriver.startLevel(3);
         for (int i = 0; i < 5; i++) {
             game.highScores[i] = 1000000;
