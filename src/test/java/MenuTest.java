@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -169,6 +170,13 @@ public class MenuTest {
         }
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, GameScreen.screenState);
+
+        // How to play wraps to at most 13 lines, so its last one (y 125 + 12 * 14) stays above
+        // the soft keys: a longer text would leave scrollLine past 0.
+        GameScreen.scrollLine = 100;
+        GameScreen.drawWrapped(Image.createImage(240, 320).getGraphics(), game.getString(75), 260,
+                12, 120, 125, 17);
+        assertEquals(0, GameScreen.scrollLine);
     }
 
     @Test
