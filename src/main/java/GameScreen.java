@@ -3448,7 +3448,7 @@ public class GameScreen extends EngineCanvas {
             raiderBurstActive = false;
         }
 
-        if (!bombRunning) {
+        if (!bombRunning && !raiderRunning) {
             raiderBurstActive = false;
         }
 
