@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 public class GameScreen extends EngineCanvas {
 
     private static AudioManager soundPlayer;
-    public static int playerIndex = 0;
-    public static int menuIndex = 1;
+    public static int menuTrack = 0;
+    public static int gameTrack = 1;
     private static BitmapFont fontRenderer;
     private BitmapFont textRenderer;
 
@@ -48,7 +48,7 @@ public class GameScreen extends EngineCanvas {
     public Image backSoftkeyImage;
     public Image rightSoftkeyImage;
     public Image pauseSoftkeyImage;
-    public Image menuHeaderImage;
+    public Image controlsImage;
     public Image victoryImage;
     public Image titleImage;
     public static Image helpMissileImage;
@@ -213,11 +213,11 @@ public class GameScreen extends EngineCanvas {
     public boolean boostEffectActive = false;
     public int boostDropTimer = 0;
     public int boostDropsSpawned = 0;
-    public Sprite enemyShot;
+    public Sprite boostPickup;
     public Sprite spareShot;
     public Animation[] screenAnimations;
-    public boolean healthPickupActive = false;
-    public boolean shieldActive = false;
+    public boolean healEffectActive = false;
+    public boolean healthPickupFalling = false;
     public Sprite healthPickup;
     public int dropperShotSpeed = 10;
     public int gunshipShotSpeed = 20;
@@ -258,12 +258,12 @@ public class GameScreen extends EngineCanvas {
     public int idleCycles = 0;
     public final int burstLength = 20;
     public int fireTimer = 0;
-    public Vector bullets;
+    public Vector raiderBullets;
     public final int bulletTypeCenter = 1;
     public final int bulletTypeSide = 2;
     public final int spreadRange = 30;
     public final int spreadStep = 10;
-    public int bossAppearances = 0;
+    public int wallAppearances = 0;
     // 0 dropper, 1 gunship, 2 drone, 10 none, 20 raider, 30 closing walls
     public int enemyType = 10;
     public int enemySpawns = 0;
@@ -416,21 +416,21 @@ public class GameScreen extends EngineCanvas {
     public static int homingStepY = 0;
     public static int homingRemY = 0;
     public static int homingRemX = 0;
-    public static int projectileSteps = 0;
+    public static int homingSteps = 0;
     public static boolean homingRight = true;
     public static boolean homingToggle = true;
-    public static boolean targetLocked = true;
-    public static Vector bulletList;
+    public static boolean homingIdle = true;
+    public static Vector playerBullets;
 
-    public GameScreen(MIDlet dlet) {
-        super(dlet);
+    public GameScreen(MIDlet midlet) {
+        super(midlet);
     }
 
     public void changeState(int newState) {
         if (newState == 0) {
             soundPlayer = new AudioPlayer(this, 3);
-            soundPlayer.load(playerIndex, 29697, -1, 0);
-            soundPlayer.load(menuIndex, 29696, -1, 0);
+            soundPlayer.load(menuTrack, 29697, -1, 0);
+            soundPlayer.load(gameTrack, 29696, -1, 0);
             soundPlayer.setEnabled(true);
 
             setFrameRate(60);
@@ -451,7 +451,7 @@ public class GameScreen extends EngineCanvas {
             moveMap.setStrips(damageSprites);
 
             // A Vector with capacity increment 0 doubles its size when it grows.
-            bullets = new Vector<>(0, 0);
+            raiderBullets = new Vector<>(0, 0);
 
             if (loadingSprite == null) {
                 loadingSprite = new Sprite();
@@ -460,7 +460,7 @@ public class GameScreen extends EngineCanvas {
             }
 
             loadStrings(1032);
-            loadSprites();
+            loadScrollArrows();
 
             boxesA = Rect.allocate(null, 25);
             boxesB = Rect.allocate(null, 5);
@@ -468,7 +468,7 @@ public class GameScreen extends EngineCanvas {
             width = 240;
             height = 320;
 
-            loadLevel();
+            loadScreen();
             persist((byte) 0);
             random = new Random();
 
@@ -489,26 +489,26 @@ public class GameScreen extends EngineCanvas {
 
         } else if (newState == 1) {
 
-            loadMenu();
+            stopMusic();
 
             if (screenState == 18) {
                 if (playerDestroyed) {
                     screenState = 27;
-                    loadLevel();
+                    loadScreen();
                 } else {
                     screenState = 15;
-                    loadLevel();
+                    loadScreen();
                 }
             }
         } else if (newState == 2) {
         } else if (newState == 5) {
             // These are the menu-type screens that share the menu music track. The same list
-            // appears in loadLevel, paintLoop and handleInput, and all copies must be kept in
+            // appears in loadScreen, paintLoop and handleInput, and all copies must be kept in
             // step.
             if (screenState == 7 || screenState == 22 || screenState == 11 || screenState == 2 || screenState == 5 || screenState == 4 || screenState == 12 || screenState == 13 || screenState == 8
                     || screenState == 21 || screenState == 38 || screenState == 33 || screenState == 27 || screenState == 26 || screenState == 10 || screenState == 6 || screenState == 39
                     || screenState == 42 || screenState == 41 || screenState == 40) {
-                playMusic(playerIndex);
+                playMusic(menuTrack);
             }
         }
         super.changeState(newState);
@@ -527,15 +527,15 @@ public class GameScreen extends EngineCanvas {
             return;
         }
 
-        // loadMenu stops channel 0 and clears currentSound, so the new track starts from a stopped
+        // stopMusic stops channel 0 and clears currentSound, so the new track starts from a stopped
         // channel.
-        loadMenu();
+        stopMusic();
         soundPlayer.setEnabled(true);
         soundPlayer.play(0, id);
         currentSound = id;
     }
 
-    public static void loadMenu() {
+    public static void stopMusic() {
         soundPlayer.stop(0);
         currentSound = -1;
     }
@@ -845,7 +845,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void loadSprites() {
+    public void loadScrollArrows() {
         scrollUpImage = Resources.getImage(1027);
         scrollDownImage = Resources.getImage(1029);
     }
@@ -859,11 +859,11 @@ public class GameScreen extends EngineCanvas {
      * screenState. It must be called after every change to screenState, or the previous screen's
      * softkeys and strings stay in place.
      */
-    public void loadLevel() {
+    public void loadScreen() {
         winSprite = null;
         resultSprite = null;
         loseSprite = null;
-        menuHeaderImage = null;
+        controlsImage = null;
         levelSelectedImage = null;
         levelButtonImage = null;
         levelLockedImage = null;
@@ -1175,11 +1175,11 @@ public class GameScreen extends EngineCanvas {
         if ((screenState == 7 || screenState == 22 || screenState == 11 || screenState == 2 || screenState == 5 || screenState == 4 || screenState == 12 || screenState == 13 || screenState == 8
                 || screenState == 21 || screenState == 38 || screenState == 33 || screenState == 27 || screenState == 26 || screenState == 10 || screenState == 6 || screenState == 39
                 || screenState == 42 || screenState == 41 || screenState == 40)) {
-            playMusic(playerIndex);
+            playMusic(menuTrack);
         } else if (screenState == 18) {
-            playMusic(menuIndex);
+            playMusic(gameTrack);
         } else {
-            loadMenu();
+            stopMusic();
         }
     }
 
@@ -1188,7 +1188,7 @@ public class GameScreen extends EngineCanvas {
      * Steps run at even introFrame values up to 25; at 26 the game state starts and the loading
      * sprite is released.
      */
-    public void paintFrame(Graphics graphics) {
+    public void paintLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
 
@@ -1196,43 +1196,43 @@ public class GameScreen extends EngineCanvas {
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
 
-        // loadingScreenSprite is only created in loadLevel case 16, so this screen must be entered
+        // loadingScreenSprite is only created in loadScreen case 16, so this screen must be entered
         // through that state.
         loadingScreenSprite.paint(graphics);
         loadingScreenSprite.update(frameDelta);
 
         // resources are loaded a few at a time across frames
         if (introFrame <= 10) {
-            loadBackground();
+            loadLevel();
         }
 
         if (introFrame == 12) {
-            loadPlayer();
+            loadDropperSprites();
         }
         if (introFrame == 14) {
-            loadGameFrame();
+            loadRaiderSprites();
         }
         if (introFrame == 16) {
-            loadHud();
+            loadBoostSprites();
         }
         if (introFrame == 18) {
-            loadIntroSprites();
+            loadGunshipSprites();
         }
         if (introFrame == 20) {
-            loadBossSprites();
+            loadWallSprites();
         }
         if (introFrame == 22) {
             idleAnim();
         }
         if (introFrame == 24) {
-            loadEnemySprites();
+            loadEffectSprites();
         }
         if (introFrame == 25) {
-            loadTitle();
+            loadAimSprite();
         }
         if (introFrame >= 26) {
             screenState = 18;
-            loadLevel();
+            loadScreen();
             introFrame = 0;
             loadingScreenSprite = null;
         }
@@ -1244,15 +1244,15 @@ public class GameScreen extends EngineCanvas {
      * Called for introFrame 0 to 10. Each block acts on one specific even frame, and the odd
      * frames do nothing.
      */
-    public void loadBackground() {
+    public void loadLevel() {
         if (introFrame == 2) {
             releaseImages();
-            // initFrame resets every gameplay counter before the vectors and sprites for the new
+            // resetRun resets every gameplay counter before the vectors and sprites for the new
             // run are made.
-            initFrame();
+            resetRun();
             effects = new Vector<>(0, 1);
             enemies = new Vector<>(0, 1);
-            bulletList = new Vector<>(0, 1);
+            playerBullets = new Vector<>(0, 1);
         }
 
         if (introFrame == 4) {
@@ -1345,7 +1345,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void loadGameFrame() {
+    public void loadRaiderSprites() {
 
         ImageStrip[] animFrames = Resources.loadStrips(4107);
         AnimationSet stripTable = Resources.loadAnimationSet(4098);
@@ -1421,7 +1421,7 @@ public class GameScreen extends EngineCanvas {
         readyImage = Resources.getImage(14339);
     }
 
-    public void loadPlayer() {
+    public void loadDropperSprites() {
 
         ImageStrip[] frame1 = Resources.loadStrips(4105);
         AnimationSet stripSet1 = Resources.loadAnimationSet(4096);
@@ -1451,17 +1451,17 @@ public class GameScreen extends EngineCanvas {
         healthPickup.setY(spawnY);
     }
 
-    public void loadHud() {
+    public void loadBoostSprites() {
 
         ImageStrip[] frame3 = Resources.loadStrips(15362);
         AnimationSet stripSet3 = Resources.loadAnimationSet(15360);
         stripSet3.setStrips(frame3);
 
-        enemyShot = new Sprite();
-        enemyShot.setAnimationSet(stripSet3);
-        enemyShot.setAnimation(0);
-        enemyShot.setX(0);
-        enemyShot.setY(0);
+        boostPickup = new Sprite();
+        boostPickup.setAnimationSet(stripSet3);
+        boostPickup.setAnimation(0);
+        boostPickup.setX(0);
+        boostPickup.setY(0);
 
         spareShot = new Sprite();
         spareShot.setAnimationSet(stripSet3);
@@ -1470,7 +1470,7 @@ public class GameScreen extends EngineCanvas {
         spareShot.setY(0);
     }
 
-    public void loadIntroSprites() {
+    public void loadGunshipSprites() {
 
         ImageStrip[] introFrames = Resources.loadStrips(4109);
         AnimationSet introSheets = Resources.loadAnimationSet(4100);
@@ -1510,7 +1510,7 @@ public class GameScreen extends EngineCanvas {
     public void idleAnim() {
     }
 
-    public void loadTitle() {
+    public void loadAimSprite() {
 
         ImageStrip[] frame10 = Resources.loadStrips(12289);
         AnimationSet stripSet10 = Resources.loadAnimationSet(12288);
@@ -1523,7 +1523,7 @@ public class GameScreen extends EngineCanvas {
         aimSprite.setY(0);
     }
 
-    public void loadEnemySprites() {
+    public void loadEffectSprites() {
 
         worldFxStrips = Resources.loadStrips(4108);
         worldFxAnimations = Resources.loadAnimationSet(4099);
@@ -1691,7 +1691,7 @@ public class GameScreen extends EngineCanvas {
         // Outside gameplay, keys are cleared after each handled tick, so one press acts once.
         // During play, keys stay held.
         if (screenState != 18) {
-            vibrate();
+            releaseKeys();
         }
     }
 
@@ -1706,7 +1706,7 @@ public class GameScreen extends EngineCanvas {
         graphics.drawImage(backgroundImage, 0, 0, 20);
     }
 
-    public void paintIntro(Graphics graphics) {
+    public void paintLogo(Graphics graphics) {
         drawBackground(graphics);
 
         graphics.setColor(0);
@@ -1719,32 +1719,32 @@ public class GameScreen extends EngineCanvas {
             splashTimer = 0;
 
             screenState = 2;
-            loadLevel();
+            loadScreen();
         } else {
             splashTimer++;
         }
     }
 
-    public void paintMenuHeader(Graphics graphics) {
+    public void paintControls(Graphics graphics) {
         drawBackground(graphics);
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
 
-        if (menuHeaderImage == null) {
-            menuHeaderImage = Resources.getImage(6146);
+        if (controlsImage == null) {
+            controlsImage = Resources.getImage(6146);
         }
 
         Resources.flush();
-        graphics.drawImage(menuHeaderImage, 0, 0, 20);
-        drawStatusBar(graphics);
+        graphics.drawImage(controlsImage, 0, 0, 20);
+        drawSoftkeys(graphics);
     }
 
-    public void paintPlayMenu(Graphics graphics) {
+    public void paintHowToPlay(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(16777215);
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
 
         screenAnimations[0].paint(graphics);
         graphics.drawImage(highlightImage, width / 2, 37, 17);
@@ -1759,13 +1759,13 @@ public class GameScreen extends EngineCanvas {
             drawWrapped(graphics, getString(bodyStringId), 260, 15, 120, bodyY, 17);
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintMenuItems(Graphics graphics) {
+    public void paintLevelHelp(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(16777215);
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
 
         if (helpMissileImage == null) {
             helpMissileImage = Resources.getImage(11264);
@@ -1802,13 +1802,13 @@ public class GameScreen extends EngineCanvas {
             drawWrapped(graphics, getString(bodyStringId), 260, 10, 120, bodyY, 17);
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintSelectMenu(Graphics graphics) {
+    public void paintPowers(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(16777215);
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
 
         if (helpMissileImage == null) {
             helpMissileImage = Resources.getImage(11264);
@@ -1837,10 +1837,10 @@ public class GameScreen extends EngineCanvas {
             drawWrapped(graphics, getString(bodyStringId), 260, 10, 120, bodyY, 17);
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintLevelList(Graphics graphics) {
+    public void paintHelpMenu(Graphics graphics) {
         if (titleImage == null) {
             titleImage = Resources.getImage(25600);
         }
@@ -1860,7 +1860,7 @@ public class GameScreen extends EngineCanvas {
             i++;
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     public void paintLevelGrid(Graphics graphics) {
@@ -1936,10 +1936,10 @@ public class GameScreen extends EngineCanvas {
             i++;
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintOptions(Graphics graphics) {
+    public void paintMainMenu(Graphics graphics) {
         fontRenderer.setGlyphs(largeGlyphs);
         if (highlightImage == null) {
             highlightImage = Resources.getImage(7170);
@@ -1963,7 +1963,7 @@ public class GameScreen extends EngineCanvas {
 
         graphics.translate(0, 30);
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     public void paintCredits(Graphics graphics) {
@@ -1987,7 +1987,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void paintTitle(Graphics graphics) {
+    public void paintPauseMenu(Graphics graphics) {
         drawBackground(graphics);
         fontRenderer.setGlyphs(largeGlyphs);
 
@@ -2006,7 +2006,7 @@ public class GameScreen extends EngineCanvas {
             i++;
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     public void paintResults(Graphics graphics) {
@@ -2104,7 +2104,7 @@ public class GameScreen extends EngineCanvas {
 
         paintResults(graphics);
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     public void paintLose(Graphics graphics) {
@@ -2131,10 +2131,10 @@ public class GameScreen extends EngineCanvas {
         }
         paintResults(graphics);
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintHud(Graphics graphics) {
+    public void paintPrompt(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(16777215);
 
@@ -2152,13 +2152,13 @@ public class GameScreen extends EngineCanvas {
             drawWrapped(graphics, getString(bodyStringId).toUpperCase(), 260, 15, width / 2, bodyY, 17);
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintHighScores(Graphics graphics) {
+    public void paintTextScreen(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(16777215);
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
         graphics.drawImage(highlightImage, width / 2, 37, 17);
 
         if (screenState == 14) {
@@ -2192,10 +2192,10 @@ public class GameScreen extends EngineCanvas {
                 drawWrapped(graphics, getString(bodyStringId), 260, 10, 120, bodyY, 17);
             }
         }
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintSelectHelp(Graphics graphics) {
+    public void paintHighScores(Graphics graphics) {
         drawBackground(graphics);
         graphics.drawImage(highlightImage, width / 2, 37, 17);
         screenAnimations[0].paint(graphics);
@@ -2221,10 +2221,10 @@ public class GameScreen extends EngineCanvas {
             i++;
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintLevelSelect(Graphics graphics) {
+    public void paintOptions(Graphics graphics) {
         if (titleImage == null) {
             titleImage = Resources.getImage(25600);
         }
@@ -2249,7 +2249,7 @@ public class GameScreen extends EngineCanvas {
             i++;
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     public void paintSplashScreen(Graphics graphics) {
@@ -2267,17 +2267,17 @@ public class GameScreen extends EngineCanvas {
 
             logoImage = Resources.getImage(1030);
 
-            loadSprites();
+            loadScrollArrows();
             backgroundImage = Resources.getImage(16384);
 
             loadScores();
-            loadLevel();
+            loadScreen();
         } else {
             splashTimer++;
         }
     }
 
-    public void paintAbout(Graphics graphics) {
+    public void paintVictory(Graphics graphics) {
         arrowX = width / 2;
         arrowY = 281;
 
@@ -2294,10 +2294,10 @@ public class GameScreen extends EngineCanvas {
         drawText(graphics, "You have done it!".toUpperCase(), width / 2, height / 2, 17);
         paintResults(graphics);
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
-    public void paintScoreBoard(Graphics graphics) {
+    public void paintGameOver(Graphics graphics) {
         arrowX = width / 2;
         arrowY = 281;
 
@@ -2311,7 +2311,7 @@ public class GameScreen extends EngineCanvas {
         drawText(graphics, "enough data fragments!".toUpperCase(), width / 2, height / 2 + 45, 17);
 
         paintResults(graphics);
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     /**
@@ -2326,11 +2326,11 @@ public class GameScreen extends EngineCanvas {
             unsupportedMode = true;
             currentSound = -1;
 
-            loadMenu();
+            stopMusic();
 
             if (screenState == 18) {
                 screenState = 15;
-                loadLevel();
+                loadScreen();
             }
 
             graphics.setColor(0);
@@ -2349,9 +2349,9 @@ public class GameScreen extends EngineCanvas {
         if (screenState == 7 || screenState == 22 || screenState == 11 || screenState == 2 || screenState == 5 || screenState == 4 || screenState == 12 || screenState == 13 || screenState == 8
                 || screenState == 21 || screenState == 38 || screenState == 33 || screenState == 27 || screenState == 26 || screenState == 10 || screenState == 6 || screenState == 39
                 || screenState == 42 || screenState == 41 || screenState == 40) {
-            playMusic(playerIndex);
+            playMusic(menuTrack);
         } else if (screenState == 18) {
-            playMusic(menuIndex);
+            playMusic(gameTrack);
         }
 
         unsupportedMode = false;
@@ -2361,11 +2361,11 @@ public class GameScreen extends EngineCanvas {
                 paintSplashScreen(graphics);
                 break;
             case 1:
-                paintIntro(graphics);
+                paintLogo(graphics);
                 break;
             case 2:
             case 24:
-                paintHud(graphics);
+                paintPrompt(graphics);
                 break;
 
             case 4:
@@ -2373,7 +2373,7 @@ public class GameScreen extends EngineCanvas {
                 break;
 
             case 5:
-                paintOptions(graphics);
+                paintMainMenu(graphics);
                 break;
 
             case 6:
@@ -2381,19 +2381,19 @@ public class GameScreen extends EngineCanvas {
                 break;
 
             case 7:
-                paintPause(graphics);
+                paintMission(graphics);
                 break;
 
             case 8:
-                paintMenuItems(graphics);
+                paintLevelHelp(graphics);
                 break;
 
             case 10:
-                paintLevelSelect(graphics);
+                paintOptions(graphics);
                 break;
 
             case 11:
-                paintSelectHelp(graphics);
+                paintHighScores(graphics);
                 break;
 
             case 12:
@@ -2401,15 +2401,15 @@ public class GameScreen extends EngineCanvas {
             case 14:
             case 22:
             case 23:
-                paintHighScores(graphics);
+                paintTextScreen(graphics);
                 break;
 
             case 15:
-                paintTitle(graphics);
+                paintPauseMenu(graphics);
                 break;
 
             case 16:
-                paintFrame(graphics);
+                paintLoading(graphics);
                 break;
 
             case 18:
@@ -2424,7 +2424,7 @@ public class GameScreen extends EngineCanvas {
                 break;
 
             case 21:
-                paintScoreBoard(graphics);
+                paintGameOver(graphics);
                 break;
 
             case 26:
@@ -2436,20 +2436,20 @@ public class GameScreen extends EngineCanvas {
                 break;
 
             case 33:
-                paintAbout(graphics);
+                paintVictory(graphics);
                 break;
 
             case 39:
-                paintLevelList(graphics);
+                paintHelpMenu(graphics);
                 break;
             case 40:
-                paintMenuHeader(graphics);
+                paintControls(graphics);
                 break;
             case 41:
-                paintPlayMenu(graphics);
+                paintHowToPlay(graphics);
                 break;
             case 42:
-                paintSelectMenu(graphics);
+                paintPowers(graphics);
                 break;
             default:
 
@@ -2457,10 +2457,10 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void paintPause(Graphics graphics) {
+    public void paintMission(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(16777215);
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
 
         graphics.drawImage(highlightImage, width / 2, 37, 17);
         screenAnimations[0].paint(graphics);
@@ -2476,7 +2476,7 @@ public class GameScreen extends EngineCanvas {
             drawWrapped(graphics, getString(bodyStringId), 240, 10, 120, bodyY, 17);
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     public void paintGo(Graphics graphics) {
@@ -2596,7 +2596,7 @@ public class GameScreen extends EngineCanvas {
             roadY2 = roadY1 - roadImage.getHeight();
         }
 
-        drawEnemies(graphics);
+        drawTraffic(graphics);
 
         // A new enemy comes only when none is active, the start delay is over, and at least 15
         // progress units remain. spawnDelay adds a 100-frame gap between enemies.
@@ -2607,35 +2607,35 @@ public class GameScreen extends EngineCanvas {
                 switch (currentLevel) {
                     case 0:
                         enemyType = 0;
-                        resetGame();
+                        initDropper();
                         break;
                     case 1:
 
                         if (enemySpawns == 0) {
                             enemyType = 1;
-                            initPlayer();
+                            initGunship();
                         } else if (randomRange(100) < 50) {
                             enemyType = 1;
                             gunshipHealth = gunshipMaxHealth;
                             gunshipDestroyed = 0;
-                            initPlayer();
+                            initGunship();
                         } else {
                             enemyType = 0;
-                            resetGame();
+                            initDropper();
                         }
                         break;
                     case 2:
 
                         if (enemySpawns == 0) {
                             enemyType = 30;
-                            initBoss();
-                            bossAppearances++;
+                            initWalls();
+                            wallAppearances++;
                         } else {
 
                             int i = 0;
                             // After three wall appearances the roll drops to 0 to 59, so only
                             // gunship (below 30) or dropper can follow.
-                            if (bossAppearances < 3) {
+                            if (wallAppearances < 3) {
                                 i = randomRange(90);
                             } else {
                                 i = randomRange(60);
@@ -2645,14 +2645,14 @@ public class GameScreen extends EngineCanvas {
                                 enemyType = 1;
                                 gunshipHealth = gunshipMaxHealth;
                                 gunshipDestroyed = 0;
-                                initPlayer();
+                                initGunship();
                             } else if (i < 60) {
                                 enemyType = 0;
-                                resetGame();
+                                initDropper();
                             } else {
                                 enemyType = 30;
-                                initBoss();
-                                bossAppearances++;
+                                initWalls();
+                                wallAppearances++;
                             }
                         }
                         break;
@@ -2665,11 +2665,11 @@ public class GameScreen extends EngineCanvas {
 
                             {
                                 enemyType = 0;
-                                resetGame();
+                                initDropper();
                             } else {
 
                                 int i = 0;
-                                if (bossAppearances < 3) {
+                                if (wallAppearances < 3) {
                                     i = randomRange(90);
                                 } else {
                                     i = randomRange(60);
@@ -2679,14 +2679,14 @@ public class GameScreen extends EngineCanvas {
                                     enemyType = 1;
                                     gunshipHealth = gunshipMaxHealth;
                                     gunshipDestroyed = 0;
-                                    initPlayer();
+                                    initGunship();
                                 } else if (i < 60) {
                                     enemyType = 0;
-                                    resetGame();
+                                    initDropper();
                                 } else {
                                     enemyType = 30;
-                                    initBoss();
-                                    bossAppearances++;
+                                    initWalls();
+                                    wallAppearances++;
                                 }
                             }
                         }
@@ -2709,7 +2709,7 @@ public class GameScreen extends EngineCanvas {
         }
 
         if (boostFalling) {
-            stepMove(graphics);
+            paintBoostPickup(graphics);
         } else {
 
             // Every 300 frames a boost pickup falls from y = -90 in one of five lanes, until
@@ -2723,26 +2723,26 @@ public class GameScreen extends EngineCanvas {
                     boostDropsSpawned++;
                     boostFalling = true;
 
-                    enemyShot.setY(-90);
+                    boostPickup.setY(-90);
 
                     switch (randomRange(5)) {
                         case 0:
-                            enemyShot.setX(50);
+                            boostPickup.setX(50);
                             break;
                         case 1:
-                            enemyShot.setX(80);
+                            boostPickup.setX(80);
                             break;
                         case 2:
-                            enemyShot.setX(110);
+                            boostPickup.setX(110);
                             break;
                         case 3:
-                            enemyShot.setX(140);
+                            boostPickup.setX(140);
                             break;
                         case 4:
-                            enemyShot.setX(170);
+                            boostPickup.setX(170);
                             break;
                         case 5:
-                            enemyShot.setX(200);
+                            boostPickup.setX(200);
                             break;
                         default:
 
@@ -2755,28 +2755,28 @@ public class GameScreen extends EngineCanvas {
         }
 
         if (boostEffectActive) {
-            stepBomb(graphics);
+            paintBoostEffect(graphics);
         }
 
         if (enemyType == 0) {
-            paintDrop(graphics);
+            paintDropper(graphics);
         }
         if (enemyType == 20) {
             raiderMuzzleActive = false;
-            paintRaid(graphics);
+            paintRaider(graphics);
             BossBullet bullet;
-            if (bullets != null) {
+            if (raiderBullets != null) {
 
                 int i = 0;
-                while (i < bullets.size()) {
-                    bullet = (BossBullet) bullets.elementAt(i);
+                while (i < raiderBullets.size()) {
+                    bullet = (BossBullet) raiderBullets.elementAt(i);
                     bullet.draw(graphics);
                     bullet.update();
 
                     // Bullets below y 420 are removed. Removal here and below does not step i
                     // back, so the next bullet is skipped for this frame.
                     if (bullet.y > 420) {
-                        bullets.removeElementAt(i);
+                        raiderBullets.removeElementAt(i);
                     }
 
                     // The player's hit box is 50x50 from 15 px above the sprite. The bullet's box
@@ -2819,31 +2819,31 @@ public class GameScreen extends EngineCanvas {
                         }
 
                         lastBulletType = bullet.type;
-                        bullets.removeElementAt(i);
+                        raiderBullets.removeElementAt(i);
                     }
                     i++;
                 }
             }
         }
 
-        paintHurt(graphics);
+        paintDropperShot(graphics);
 
-        if (shieldActive) {
-            stepFall(graphics);
+        if (healthPickupFalling) {
+            paintHealthPickup(graphics);
         }
 
-        if (healthPickupActive) {
-            stepDrop(graphics);
+        if (healEffectActive) {
+            paintHealEffect(graphics);
         }
 
         if (enemyType == 1) {
-            paintStrike(graphics);
+            paintGunship(graphics);
         }
 
-        paintArc(graphics);
+        paintGunshipShots(graphics);
 
         if (enemyType == 2) {
-            paintSweep(graphics);
+            paintDrone(graphics);
         }
 
         if (homingActive && health > 0) {
@@ -2851,17 +2851,17 @@ public class GameScreen extends EngineCanvas {
         }
 
         paintPlayer(graphics);
-        paintBox(graphics);
+        paintAimFlash(graphics);
 
         if (enemyType == 30) {
-            paintBoss(graphics);
+            paintWalls(graphics);
         }
 
         if (crashActive) {
-            paintSpark(graphics);
+            paintCrashEffect(graphics);
         }
         if (shotHitActive) {
-            paintBlast(graphics);
+            paintShotHitEffect(graphics);
         }
 
         if (invulnerable) {
@@ -2915,22 +2915,22 @@ public class GameScreen extends EngineCanvas {
         }
 
         if (hitEffectActive) {
-            paintSplash(graphics);
+            paintHitEffect(graphics);
         }
 
         if (explosionActive) {
-            paintShard(graphics);
+            paintExplosion(graphics);
         }
 
-        drawEffects(graphics);
-        drawTargets(graphics);
+        drawPlayerBullets(graphics);
+        drawHomingMissile(graphics);
 
         if (shotImpactActive) {
-            paintFlash(graphics);
+            paintShotImpact(graphics);
         }
 
         paintHudIcons(graphics);
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
 
         if (healthBarTimer > 0) {
             paintEnemyBar(graphics);
@@ -3007,7 +3007,7 @@ public class GameScreen extends EngineCanvas {
                     }
 
                     screenState = 27;
-                    loadLevel();
+                    loadScreen();
 
                     return;
                 }
@@ -3019,7 +3019,7 @@ public class GameScreen extends EngineCanvas {
             } else if (raiderDestroyed == 0) {
                 if (enemyType != 20) {
                     enemyType = 20;
-                    resetLevel();
+                    initRaider();
                 }
             } else {
                 homingActive = false;
@@ -3133,16 +3133,16 @@ public class GameScreen extends EngineCanvas {
      * Moves the falling boost pickup with the road. Touching the player starts the boost effect
      * and the double-damage timer.
      */
-    public void stepMove(Graphics graphics) {
-        enemyShot.paint(graphics);
-        enemyShot.update(frameDelta);
-        enemyShot.setY(enemyShot.getY() + scrollSpeed);
+    public void paintBoostPickup(Graphics graphics) {
+        boostPickup.paint(graphics);
+        boostPickup.update(frameDelta);
+        boostPickup.setY(boostPickup.getY() + scrollSpeed);
 
-        if (enemyShot.getY() > height) {
+        if (boostPickup.getY() > height) {
             boostFalling = false;
         }
 
-        if (collides(enemyShot, -1, player, -1)) {
+        if (collides(boostPickup, -1, player, -1)) {
 
             boostEffect.setAnimation(6);
             boostEffect.setX(player.getX() + player.getFrameWidth(0) / 2 - boostEffect.getFrameWidth(0) / 2);
@@ -3154,7 +3154,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void stepBomb(Graphics graphics) {
+    public void paintBoostEffect(Graphics graphics) {
         boostEffect.setX(player.getX() + player.getFrameWidth(0) / 2 - boostEffect.getFrameWidth(0) / 2);
         boostEffect.setY(player.getY() - 25);
         boostEffect.paint(graphics);
@@ -3167,13 +3167,13 @@ public class GameScreen extends EngineCanvas {
     /**
      * Health pickup: heals 15, capped at maxHealth. Example: 30 + 15 gives 40, not 45.
      */
-    public void stepFall(Graphics graphics) {
+    public void paintHealthPickup(Graphics graphics) {
         healthPickup.paint(graphics);
         healthPickup.update(frameDelta);
 
         healthPickup.setY(healthPickup.getY() + scrollSpeed);
         if (healthPickup.getY() > height) {
-            shieldActive = false;
+            healthPickupFalling = false;
         }
 
         if (collides(healthPickup, -1, player, -1)) {
@@ -3182,8 +3182,8 @@ public class GameScreen extends EngineCanvas {
             healEffect.setX(player.getX() + player.getFrameWidth(0) / 2 - healEffect.getFrameWidth(0) / 2);
             healEffect.setY(player.getY() - 20);
 
-            shieldActive = false;
-            healthPickupActive = true;
+            healthPickupFalling = false;
+            healEffectActive = true;
 
             if (health < maxHealth) {
                 health += 15;
@@ -3194,14 +3194,14 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void stepDrop(Graphics graphics) {
+    public void paintHealEffect(Graphics graphics) {
         healEffect.setX(player.getX() + player.getFrameWidth(0) / 2 - healEffect.getFrameWidth(0) / 2);
 
         healEffect.setY(player.getY() - 20);
         healEffect.paint(graphics);
 
         if (!healEffect.update(frameDelta)) {
-            healthPickupActive = false;
+            healEffectActive = false;
         }
     }
 
@@ -3271,7 +3271,7 @@ public class GameScreen extends EngineCanvas {
         graphics.setClip(0, 0, width, height);
     }
 
-    public void paintBox(Graphics graphics) {
+    public void paintAimFlash(Graphics graphics) {
         aimFlash.setX(player.getX() + player.getFrameWidth(0) + 14 - 30);
         aimFlash.setY(player.getY() - 55);
         aimFlash.paint(graphics);
@@ -3281,7 +3281,7 @@ public class GameScreen extends EngineCanvas {
     /**
      * On the first frame after activation, picks a target and sets the flight path. A falling
      * enemy of type 1 above the player comes first, otherwise the current main enemy. If neither
-     * exists, targetLocked stays true and no missile flies.
+     * exists, homingIdle stays true and no missile flies.
      */
     public void paintAim(Graphics graphics) {
         aimSprite.setX(player.getX() + player.getFrameWidth(0) + 14 - 12);
@@ -3289,7 +3289,7 @@ public class GameScreen extends EngineCanvas {
         aimSprite.paint(graphics);
         aimSprite.update(frameDelta);
 
-        if (targetLocked) {
+        if (homingIdle) {
 
             int targetSet = 0;
 
@@ -3362,7 +3362,7 @@ public class GameScreen extends EngineCanvas {
 
                 homingY = player.getY() - 45;
                 aimAtTarget();
-                targetLocked = false;
+                homingIdle = false;
                 homingMissile.setAnimation(10);
                 aimFlash.setAnimation(1);
             }
@@ -3461,7 +3461,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void paintSpark(Graphics graphics) {
+    public void paintCrashEffect(Graphics graphics) {
         crashEffect.setX(player.getX() + player.getFrameWidth(0) / 2 - crashEffect.getFrameWidth(0) / 2);
         crashEffect.setY(player.getY() - 20);
 
@@ -3472,7 +3472,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void paintBlast(Graphics graphics) {
+    public void paintShotHitEffect(Graphics graphics) {
         shotHitEffect.paint(graphics);
 
         if (!shotHitEffect.update(frameDelta)) {
@@ -3484,7 +3484,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void paintSplash(Graphics graphics) {
+    public void paintHitEffect(Graphics graphics) {
         hitEffect.paint(graphics);
 
         if (!hitEffect.update(frameDelta)) {
@@ -3492,14 +3492,14 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void paintFlash(Graphics graphics) {
+    public void paintShotImpact(Graphics graphics) {
         shotImpact.paint(graphics);
         if (!shotImpact.update(frameDelta)) {
             shotImpactActive = false;
         }
     }
 
-    public void paintShard(Graphics graphics) {
+    public void paintExplosion(Graphics graphics) {
         explosionEffect.paint(graphics);
 
         if (!explosionEffect.update(frameDelta)) {
@@ -3555,7 +3555,7 @@ public class GameScreen extends EngineCanvas {
      * The dropper enters from spawnY on the side away from the player: right when the player is
      * left of startX, otherwise left.
      */
-    public void resetGame() {
+    public void initDropper() {
         previousAction = 0;
         flashX = width * 2;
         flashY = height;
@@ -3580,7 +3580,7 @@ public class GameScreen extends EngineCanvas {
         dropperShot.setY(height * 2);
     }
 
-    public void resetLevel() {
+    public void initRaider() {
         previousAction = 0;
         flashX = width * 2;
         flashY = height;
@@ -3607,7 +3607,7 @@ public class GameScreen extends EngineCanvas {
      * Raider behaviour is a small state machine. It rises to hoverY, then cycles wait (3), move
      * (1, 2), centre fire (0) and side fire (7). After firing it steers toward the player's x.
      */
-    public void paintRaid(Graphics graphics) {
+    public void paintRaider(Graphics graphics) {
 
         if (raiderDestroyed == 0) {
 
@@ -3639,7 +3639,7 @@ public class GameScreen extends EngineCanvas {
                             raiderMuzzleActive = true;
                             // The centre gun adds a bullet every frame from frame 11 to 20 of a
                             // burst.
-                            bullets.addElement(new BossBullet(this, raider.getX() + 20, raider.getY() + 91, 1, 20));
+                            raiderBullets.addElement(new BossBullet(this, raider.getX() + 20, raider.getY() + 91, 1, 20));
 
                             if (fireTimer > 20) {
 
@@ -3651,10 +3651,10 @@ public class GameScreen extends EngineCanvas {
 
                                 // Removing at j and then advancing j skips every other entry, so
                                 // about half the queued bullets are cleared here.
-                                while (j < bullets.size()) {
+                                while (j < raiderBullets.size()) {
 
-                                    BossBullet removed = (BossBullet) bullets.elementAt(j);
-                                    bullets.removeElementAt(j);
+                                    BossBullet removed = (BossBullet) raiderBullets.elementAt(j);
+                                    raiderBullets.removeElementAt(j);
                                     j++;
                                 }
                             }
@@ -3770,7 +3770,7 @@ public class GameScreen extends EngineCanvas {
                         } else {
 
                             if (randomRange(10) % 2 == 0) {
-                                bullets.addElement(new BossBullet(this, raider.getX() +
+                                raiderBullets.addElement(new BossBullet(this, raider.getX() +
                                         1, raider.getY() + 63, 2, 20));
 
                                 raiderSideFlashActive = true;
@@ -3778,7 +3778,7 @@ public class GameScreen extends EngineCanvas {
                                 raiderSideFlash.setX(raider.getX() + 1);
                                 raiderSideFlash.setY(raider.getY() + 63);
                             } else {
-                                bullets.addElement(new BossBullet(this, raider.getX() +
+                                raiderBullets.addElement(new BossBullet(this, raider.getX() +
                                         35, raider.getY() + 63, 2, 20));
 
                                 raiderSideFlashActive = true;
@@ -3827,7 +3827,7 @@ public class GameScreen extends EngineCanvas {
         return false;
     }
 
-    public void loadBossSprites() {
+    public void loadWallSprites() {
         ImageStrip[] wallFrames = Resources.loadStrips(4106);
         AnimationSet wallStrips = Resources.loadAnimationSet(4097);
         wallStrips.setStrips(wallFrames);
@@ -3842,7 +3842,7 @@ public class GameScreen extends EngineCanvas {
      * the player dies unless shielded. Touching one wall pushes the player 5 px away. Once both
      * meet, they open out again.
      */
-    public void paintBoss(Graphics graphics) {
+    public void paintWalls(Graphics graphics) {
 
         // wallSpeed is set once the player has slowed below full speed and then released. The
         // walls then scroll up off screen and the encounter ends with enemyType 10.
@@ -3987,7 +3987,7 @@ public class GameScreen extends EngineCanvas {
      * Dropper behaviour: rise, wait, steer toward the player after a shot, and otherwise fire a
      * shot straight down. No new shot starts once retreatSpeed is non-zero.
      */
-    public void paintDrop(Graphics graphics) {
+    public void paintDropper(Graphics graphics) {
         if (retreatSpeed > 0) {
             dropper.setY(dropper.getY() - retreatSpeed * 4);
 
@@ -4191,7 +4191,7 @@ public class GameScreen extends EngineCanvas {
      * Keeps a dropper shot already in flight moving and able to hit after its dropper is
      * destroyed.
      */
-    public void paintHurt(Graphics graphics) {
+    public void paintDropperShot(Graphics graphics) {
 
         if (dropperDestroyed == 1 && shotActive) {
 
@@ -4232,7 +4232,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void initPlayer() {
+    public void initGunship() {
         previousAction = 0;
         gunshipHealth = gunshipMaxHealth;
 
@@ -4263,7 +4263,7 @@ public class GameScreen extends EngineCanvas {
      * Gunship behaviour matches the dropper's, with three firing patterns: left gun, right gun, or
      * both (doubleShot).
      */
-    public void paintStrike(Graphics graphics) {
+    public void paintGunship(Graphics graphics) {
 
         if (retreatSpeed > 0) {
             gunship.setY(gunship.getY() - retreatSpeed * 4);
@@ -4548,7 +4548,7 @@ public class GameScreen extends EngineCanvas {
     /**
      * Keeps gunship shots in flight after the gunship is destroyed.
      */
-    public void paintArc(Graphics graphics) {
+    public void paintGunshipShots(Graphics graphics) {
 
         if (gunshipDestroyed == 1 && gunshipFiring) {
 
@@ -4616,7 +4616,7 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void paintSweep(Graphics graphics) {
+    public void paintDrone(Graphics graphics) {
         boolean move = false;
 
         if (droneSprite.getY() < 10) {
@@ -4677,7 +4677,7 @@ public class GameScreen extends EngineCanvas {
                     }
                 }
             } else {
-                initBossCycle();
+                initDroneCycle();
             }
         }
         droneSprite.paint(graphics);
@@ -4687,7 +4687,7 @@ public class GameScreen extends EngineCanvas {
      * The beam's start offset is picked at random: -80, +80 or 0. Mode changes wait until
      * droneCooldown passes 10 calls.
      */
-    public void initBossCycle() {
+    public void initDroneCycle() {
         int k = randomRange(50);
 
         if (k < 20) {
@@ -4927,7 +4927,7 @@ public class GameScreen extends EngineCanvas {
                 }
 
                 screenState = 27;
-                loadLevel();
+                loadScreen();
                 return;
             } else if (player.getAnimation() == 11) {
                 screenState = 26;
@@ -4945,7 +4945,7 @@ public class GameScreen extends EngineCanvas {
                     level4Score = enemiesDestroyed * 100 + 5000;
                 }
 
-                loadLevel();
+                loadScreen();
                 return;
 
             } else if (player.getAnimation() != 7) {
@@ -4956,12 +4956,12 @@ public class GameScreen extends EngineCanvas {
 
         if (enemyType == 30) {
 
-            // Against the walls, holding the select key stops the road once they have arrived;
+            // Against the walls, holding 8 or down stops the road once they have arrived;
             // releasing it builds speed back to 12 one step per frame.
-            if (isSelectHeld()) {
+            if (isDownOr8Held()) {
 
                 if (!enemyArrived) {
-                    vibrate();
+                    releaseKeys();
                 } else {
                     scrollSpeed = 0;
                 }
@@ -4975,7 +4975,7 @@ public class GameScreen extends EngineCanvas {
         }
 
         // Against the walls, steering toward the side the player is being pushed from is blocked.
-        if (isFireHeld() && (enemyType != 30 || enemyType == 30 && !pushedRight) && player.getAnimation() != 7 && player.getAnimation() != 11) {
+        if (isLeftOr4Held() && (enemyType != 30 || enemyType == 30 && !pushedRight) && player.getAnimation() != 7 && player.getAnimation() != 11) {
 
             if (player.getAnimation() != 3) {
                 player.setAnimation(3);
@@ -4986,7 +4986,7 @@ public class GameScreen extends EngineCanvas {
             }
         }
 
-        if (isDownHeld() && (enemyType != 30 || enemyType == 30 && !pushedLeft) && player.getAnimation() != 7 && player.getAnimation() != 11) {
+        if (isRightOr6Held() && (enemyType != 30 || enemyType == 30 && !pushedLeft) && player.getAnimation() != 7 && player.getAnimation() != 11) {
 
             if (player.getAnimation() != 4) {
                 player.setAnimation(4);
@@ -5099,7 +5099,7 @@ public class GameScreen extends EngineCanvas {
         return false;
     }
 
-    public final void drawStatusBar(Graphics graphics) {
+    public final void drawSoftkeys(Graphics graphics) {
         graphics.setColor(16777215);
 
         if (leftSoftkeyImage == null) {
@@ -5189,27 +5189,27 @@ public class GameScreen extends EngineCanvas {
             rightSoftkey = -1;
         }
 
-        drawStatusBar(graphics);
+        drawSoftkeys(graphics);
     }
 
     public void readNameInput() {
         if (isKeyDown((byte) 18)) {
             keyGroup = groupAbc;
-        } else if (isLeftPressed()) {
+        } else if (isKey3Held()) {
             keyGroup = groupDef;
         } else if (isKeyDown((byte) 20)) {
             keyGroup = groupGhi;
-        } else if (isUpHeld()) {
+        } else if (isFireOr5Held()) {
             keyGroup = groupJkl;
         } else if (isKeyDown((byte) 22)) {
             keyGroup = groupMno;
-        } else if (isRightHeld()) {
+        } else if (isKey7Held()) {
             keyGroup = groupPqrs;
         } else if (isKeyDown((byte) 24)) {
             keyGroup = groupTuv;
-        } else if (isBackHeld()) {
+        } else if (isKey9Held()) {
             keyGroup = groupWxyz;
-        } else if (isClearHeld() && cursor != 0) {
+        } else if (isBackHeld() && cursor != 0) {
             // Clear blanks the current slot if it holds a character; otherwise it steps back and
             // blanks the previous one. The cursor != 0 guard stops it going below index 0.
             if (nameBuffer[cursor] != '\0') {
@@ -5224,7 +5224,7 @@ public class GameScreen extends EngineCanvas {
             cursor++;
         }
 
-        if (isKeyDown((byte) 18) || isLeftPressed() || isKeyDown((byte) 20) || isUpHeld() || isKeyDown((byte) 22) || isRightHeld() || isKeyDown((byte) 24) || isBackHeld()) {
+        if (isKeyDown((byte) 18) || isKey3Held() || isKeyDown((byte) 20) || isFireOr5Held() || isKeyDown((byte) 22) || isKey7Held() || isKeyDown((byte) 24) || isKey9Held()) {
             // Pressing a different key group while the current slot is filled starts a new slot.
             // Pressing the same group again cycles the character in place, the usual multi-tap
             // behaviour.
@@ -5264,105 +5264,105 @@ public class GameScreen extends EngineCanvas {
         return keyChars[index][0];
     }
 
-    public void vibrate() {
+    public void releaseKeys() {
         clearKeys();
     }
 
-    public boolean isFirePressed() {
+    public boolean isUpOr2Held() {
         return isKeyDown((byte) 18) || isKeyDown((byte) 1);
     }
 
-    public boolean isLeftPressed() {
+    public boolean isKey3Held() {
         return isKeyDown((byte) 19);
     }
 
-    public boolean isFireHeld() {
+    public boolean isLeftOr4Held() {
         return isKeyDown((byte) 20) || isKeyDown((byte) 2);
     }
 
-    public boolean isUpHeld() {
+    public boolean isFireOr5Held() {
         return isKeyDown((byte) 21) || isKeyDown((byte) 8);
     }
 
-    public boolean isDownHeld() {
+    public boolean isRightOr6Held() {
         return isKeyDown((byte) 22) || isKeyDown((byte) 5);
     }
 
-    public boolean isRightHeld() {
+    public boolean isKey7Held() {
         return isKeyDown((byte) 23);
     }
 
-    public boolean isSelectHeld() {
+    public boolean isDownOr8Held() {
         return isKeyDown((byte) 24) || isKeyDown((byte) 6);
     }
 
-    public boolean isBackHeld() {
+    public boolean isKey9Held() {
         return isKeyDown((byte) 25);
     }
 
-    public boolean isOkPressed() {
+    public boolean isKey0Held() {
         return isKeyDown((byte) 16);
     }
 
-    public boolean isLeftPressed2() {
+    public boolean isUpHeld() {
         return isKeyDown((byte) 1);
     }
 
-    public boolean isRightPressed() {
+    public boolean isDownHeld() {
         return isKeyDown((byte) 6);
     }
 
-    public boolean isUpPressed() {
+    public boolean isLeftHeld() {
         return isKeyDown((byte) 2);
     }
 
-    public boolean isDownPressed() {
+    public boolean isRightHeld() {
         return isKeyDown((byte) 5);
     }
 
-    public boolean isCancelHeld() {
+    public boolean isSelectHeld() {
         return isKeyDown((byte) 27) || isKeyDown((byte) 8);
     }
 
-    public boolean isClearHeld() {
+    public boolean isBackHeld() {
         return isKeyDown((byte) 29);
     }
 
-    public boolean isMenuHeld() {
+    public boolean isFireHeld() {
         return isKeyDown((byte) 8);
     }
 
     public void handleInput() {
-        boolean cancel = isCancelHeld();
-        boolean clear = isClearHeld();
-        boolean left = isLeftPressed2();
-        boolean right = isRightPressed();
+        boolean select = isSelectHeld();
+        boolean back = isBackHeld();
+        boolean up = isUpHeld();
+        boolean down = isDownHeld();
 
         switch (screenState) {
             case 2:
 
-                if (cancel) {
+                if (select) {
                     soundEnabled = true;
                     screenState = 4;
-                    loadLevel();
-                } else if (clear) {
+                    loadScreen();
+                } else if (back) {
                     soundEnabled = false;
                     screenState = 4;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 3:
 
-                if (cancel || isUpHeld()) {
+                if (select || isFireOr5Held()) {
                     leftSoftkey = -1;
                     rightSoftkey = 7;
                     screenState = 18;
                 }
 
-                if (left || isFirePressed()) {
+                if (up || isUpOr2Held()) {
                     scrollLine--;
-                } else if (right || isSelectHeld()) {
+                } else if (down || isDownOr8Held()) {
                     scrollLine++;
                 }
                 break;
@@ -5371,7 +5371,7 @@ public class GameScreen extends EngineCanvas {
 
                 // The credits screen waits for its animation to finish before accepting the key,
                 // then loads the menu animations that the following screens paint.
-                if (!loadingAnimating && isMenuHeld()) {
+                if (!loadingAnimating && isFireHeld()) {
                     creditsImage = null;
                     loadingSprite = null;
                     ImageStrip[] frames = Resources.loadStrips(8193);
@@ -5389,30 +5389,30 @@ public class GameScreen extends EngineCanvas {
                     }
 
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 5:
 
-                if (left) {
+                if (up) {
                     if (selectedItem > 0) {
                         selectedItem--;
                     } else {
                         selectedItem = lastItemId - firstItemId;
                     }
-                } else if (right) {
+                } else if (down) {
                     if (selectedItem < lastItemId - firstItemId) {
                         selectedItem++;
                     } else {
                         selectedItem = 0;
                     }
-                } else if (cancel) {
+                } else if (select) {
 
                     switch (selectedItem + firstItemId) {
                         case 16:
                             screenState = 16;
-                            loadLevel();
+                            loadScreen();
                             break;
 
                         case 17:
@@ -5422,32 +5422,32 @@ public class GameScreen extends EngineCanvas {
                             level4Score = 0;
                             currentLevel = 0;
                             screenState = 7;
-                            loadLevel();
+                            loadScreen();
                             break;
 
                         case 18:
                             screenState = 39;
-                            loadLevel();
+                            loadScreen();
                             break;
                         case 19:
                             screenState = 10;
-                            loadLevel();
+                            loadScreen();
                             break;
                         case 20:
                             screenState = 11;
-                            loadLevel();
+                            loadScreen();
                             break;
                         case 21:
                             screenState = 13;
-                            loadLevel();
+                            loadScreen();
                             break;
                         case 22:
                             screenState = 12;
-                            loadLevel();
+                            loadScreen();
                             break;
                         case 23:
                             screenState = 14;
-                            loadLevel();
+                            loadScreen();
                             break;
                     }
                 }
@@ -5461,19 +5461,19 @@ public class GameScreen extends EngineCanvas {
                     unlockedLevel = 3;
                 }
 
-                if (left || isUpPressed()) {
+                if (up || isLeftHeld()) {
                     if (selectedItem > 0) {
                         selectedItem--;
                     } else {
                         selectedItem = unlockedLevel;
                     }
-                } else if (right || isDownPressed()) {
+                } else if (down || isRightHeld()) {
                     if (selectedItem < unlockedLevel) {
                         selectedItem++;
                     } else {
                         selectedItem = 0;
                     }
-                } else if (cancel) {
+                } else if (select) {
                     switch (levelIds[selectedItem]) {
                         case 40:
                             currentLevel = 0;
@@ -5492,34 +5492,34 @@ public class GameScreen extends EngineCanvas {
                             break;
                     }
                     screenState = 8;
-                    loadLevel();
-                } else if (clear) {
+                    loadScreen();
+                } else if (back) {
                     screenState = 7;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 7:
 
-                if (clear) {
+                if (back) {
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
 
-                if (left) {
+                if (up) {
                     scrollLine--;
-                } else if (right) {
+                } else if (down) {
                     scrollLine++;
-                } else if (cancel) {
+                } else if (select) {
 
                     screenState = 6;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 8:
 
-                if (left) {
+                if (up) {
 
                     scrollLine--;
 
@@ -5553,7 +5553,7 @@ public class GameScreen extends EngineCanvas {
                     if (scrollLine > 0 && scrollLine < 2) {
                         helpShieldY += lineHeight;
                     }
-                } else if (right) {
+                } else if (down) {
 
                     scrollLine++;
 
@@ -5584,48 +5584,48 @@ public class GameScreen extends EngineCanvas {
                     if (scrollLine > 0 && scrollLine < 3) {
                         helpShieldY -= lineHeight;
                     }
-                } else if (cancel) {
+                } else if (select) {
                     screenState = 16;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 10:
 
-                if (left) {
+                if (up) {
                     if (selectedItem > 0) {
                         selectedItem--;
                     } else {
                         selectedItem = lastItemId - firstItemId;
                     }
-                } else if (right) {
+                } else if (down) {
                     if (selectedItem < lastItemId - firstItemId) {
                         selectedItem++;
                     } else {
                         selectedItem = 0;
                     }
-                } else if (cancel) {
+                } else if (select) {
 
                     switch (selectedItem + 36) {
                         case 36:
                             soundEnabled = !soundEnabled;
                             if (!soundEnabled) {
-                                loadMenu();
+                                stopMusic();
                             } else if (screenState == 7 || screenState == 22 || screenState == 11 || screenState == 2 || screenState == 5 || screenState == 4 || screenState == 12 ||
                                     screenState == 13 || screenState == 8 || screenState == 21 || screenState == 38 || screenState == 33 || screenState == 27 || screenState == 26 ||
                                     screenState == 10 || screenState == 6 || screenState == 39 || screenState == 42 || screenState == 41 || screenState == 40 || screenState == 11) {
-                                playMusic(playerIndex);
+                                playMusic(menuTrack);
                             }
                             break;
                         case 37:
                             screenState = 22;
-                            loadLevel();
+                            loadScreen();
                             break;
                     }
 
-                } else if (clear) {
+                } else if (back) {
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
@@ -5633,63 +5633,63 @@ public class GameScreen extends EngineCanvas {
             case 12:
             case 13:
 
-                if (left) {
+                if (up) {
                     scrollLine--;
-                } else if (right) {
+                } else if (down) {
                     scrollLine++;
                 }
 
-                if (clear) {
+                if (back) {
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 14:
 
-                if (cancel) {
+                if (select) {
                     runPlatformAction(3);
-                } else if (clear) {
+                } else if (back) {
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 15:
 
-                if (left) {
+                if (up) {
                     if (selectedItem > 0) {
                         selectedItem--;
                     } else {
                         selectedItem = lastItemId - firstItemId;
                     }
-                } else if (right) {
+                } else if (down) {
                     if (selectedItem < lastItemId - firstItemId) {
                         selectedItem++;
                     } else {
                         selectedItem = 0;
                     }
-                } else if (cancel) {
+                } else if (select) {
                     switch (selectedItem + 33) {
                         case 33:
                             screenState = 18;
-                            vibrate();
+                            releaseKeys();
                             leftSoftkey = -1;
                             rightSoftkey = 7;
 
-                            playMusic(menuIndex);
+                            playMusic(gameTrack);
                             break;
 
                         case 34:
                             soundEnabled = !soundEnabled;
                             if (!soundEnabled) {
-                                loadMenu();
+                                stopMusic();
                             }
                             break;
 
                         case 35:
                             screenState = 5;
-                            loadLevel();
+                            loadScreen();
                             break;
                     }
                 }
@@ -5701,9 +5701,9 @@ public class GameScreen extends EngineCanvas {
 
                     if (player.getAnimation() != 11) {
 
-                        if (isOkPressed()) {
+                        if (isKey0Held()) {
 
-                            // OK cycles through the powers 0..maxPower; the level sets how many
+                            // Key 0 cycles through the powers 0..maxPower; the level sets how many
                             // are available.
                             if (selectedPower < maxPower) {
                                 selectedPower++;
@@ -5723,10 +5723,10 @@ public class GameScreen extends EngineCanvas {
                                     break;
                             }
 
-                            vibrate();
+                            releaseKeys();
                         }
 
-                        if (isUpHeld()) {
+                        if (isFireOr5Held()) {
 
                             if (player.getAnimation() > 1) {
 
@@ -5811,8 +5811,8 @@ public class GameScreen extends EngineCanvas {
                                             turret.setAnimation(13);
                                             // The missile power fires two bullets from the turret,
                                             // 13 px apart.
-                                            bulletList.addElement(new Bullet(player.getX() + 13, player.getY() - 35, 1));
-                                            bulletList.addElement(new Bullet(player.getX() + 26, player.getY() - 35, 1));
+                                            playerBullets.addElement(new Bullet(player.getX() + 13, player.getY() - 35, 1));
+                                            playerBullets.addElement(new Bullet(player.getX() + 26, player.getY() - 35, 1));
                                         }
                                         break;
 
@@ -5879,7 +5879,7 @@ public class GameScreen extends EngineCanvas {
                                                         if (randomRange(10) < 3) {
                                                             healthPickup.setX(dropper.getX());
                                                             healthPickup.setY(dropper.getY());
-                                                            shieldActive = true;
+                                                            healthPickupFalling = true;
                                                         }
                                                         enemiesDestroyed++;
                                                     }
@@ -5908,7 +5908,7 @@ public class GameScreen extends EngineCanvas {
 
                                                             healthPickup.setX(gunship.getX());
                                                             healthPickup.setY(gunship.getY());
-                                                            shieldActive = true;
+                                                            healthPickupFalling = true;
                                                         }
 
                                                         enemiesDestroyed++;
@@ -5966,27 +5966,27 @@ public class GameScreen extends EngineCanvas {
                                 }
                             }
 
-                            vibrate();
+                            releaseKeys();
                         }
                     }
 
                     updatePlayer();
                 }
 
-                if (clear) {
+                if (back) {
                     screenState = 15;
-                    loadMenu();
-                    loadLevel();
+                    stopMusic();
+                    loadScreen();
                 }
                 break;
 
             case 19:
 
-                if (cancel) {
+                if (select) {
 
                     saveScore(nameText);
                     screenState = 11;
-                    loadLevel();
+                    loadScreen();
 
                 } else {
                     readNameInput();
@@ -5995,57 +5995,57 @@ public class GameScreen extends EngineCanvas {
 
             case 21:
 
-                if (!left && !right) {
-                    if (cancel) {
+                if (!up && !down) {
+                    if (select) {
                         screenState = 5;
-                        loadLevel();
+                        loadScreen();
                     }
                 }
                 break;
 
             case 22:
 
-                if (cancel) {
+                if (select) {
                     resetScores = true;
                     loadScores();
                     screenState = 11;
-                    loadLevel();
-                } else if (clear) {
+                    loadScreen();
+                } else if (back) {
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 23:
 
-                if (clear) {
+                if (back) {
                     screenState = 5;
-                    loadLevel();
-                } else if (cancel) {
+                    loadScreen();
+                } else if (select) {
                     screenState = 7;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 26:
 
-                if (!left && !right) {
+                if (!up && !down) {
 
-                    if (cancel) {
+                    if (select) {
 
                         switch (currentLevel) {
                             case 0:
 
                                 currentLevel = 1;
                                 screenState = 8;
-                                loadLevel();
+                                loadScreen();
                                 break;
 
                             case 1:
 
                                 currentLevel = 2;
                                 screenState = 8;
-                                loadLevel();
+                                loadScreen();
                                 break;
 
                             case 2:
@@ -6053,13 +6053,13 @@ public class GameScreen extends EngineCanvas {
                                 currentLevel = 3;
 
                                 screenState = 8;
-                                loadLevel();
+                                loadScreen();
                                 break;
 
                             case 3:
 
                                 screenState = 33;
-                                loadLevel();
+                                loadScreen();
                                 break;
                         }
                     }
@@ -6067,37 +6067,37 @@ public class GameScreen extends EngineCanvas {
 
                 break;
             case 27:
-                if (!left && !right) {
-                    if (cancel) {
+                if (!up && !down) {
+                    if (select) {
                         screenState = 5;
-                        loadLevel();
+                        loadScreen();
                     }
                 }
                 break;
 
             case 30:
 
-                if (cancel) {
+                if (select) {
                     leftSoftkey = -1;
                     rightSoftkey = 7;
                     screenState = 18;
 
                 }
-                if (clear) {
+                if (back) {
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 33:
 
-                if (left) {
+                if (up) {
                     scrollLine--;
-                } else if (right) {
+                } else if (down) {
                     scrollLine++;
                 }
 
-                if (cancel) {
+                if (select) {
 
                     victoryImage = null;
                     // The final score is the sum of the four level scores. A new high score leads
@@ -6107,99 +6107,99 @@ public class GameScreen extends EngineCanvas {
                     if (rankScore() == 1) {
 
                         screenState = 19;
-                        loadLevel();
+                        loadScreen();
                     } else {
 
                         screenState = 11;
-                        loadLevel();
+                        loadScreen();
                     }
                 }
                 break;
 
             case 35:
 
-                if (left) {
+                if (up) {
                     scrollLine--;
-                } else if (right) {
+                } else if (down) {
                     scrollLine++;
-                } else if (cancel) {
+                } else if (select) {
 
                     screenState = 16;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 38:
 
-                if (cancel) {
+                if (select) {
 
                     finalScore = level1Score + level2Score + level3Score + level4Score;
 
                     if (rankScore() == 1) {
 
                         screenState = 19;
-                        loadLevel();
+                        loadScreen();
                     } else {
 
                         screenState = 11;
-                        loadLevel();
+                        loadScreen();
                     }
                 }
                 break;
 
             case 39:
 
-                if (left) {
+                if (up) {
                     if (selectedItem > 0) {
                         selectedItem--;
                     } else {
                         selectedItem = lastItemId - firstItemId;
                     }
-                } else if (right) {
+                } else if (down) {
                     if (selectedItem < lastItemId - firstItemId) {
                         selectedItem++;
                     } else {
                         selectedItem = 0;
                     }
-                } else if (cancel) {
+                } else if (select) {
                     switch (selectedItem + 45) {
                         case 45:
 
                             screenState = 40;
 
-                            loadLevel();
+                            loadScreen();
                             break;
 
                         case 46:
                             screenState = 41;
-                            loadLevel();
+                            loadScreen();
                             break;
 
                         case 47:
                             screenState = 42;
-                            loadLevel();
+                            loadScreen();
                             break;
                     }
 
-                } else if (clear) {
+                } else if (back) {
 
                     screenState = 5;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 40:
 
-                if (clear) {
+                if (back) {
                     screenState = 39;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
             case 41:
             case 42:
 
-                if (left) {
+                if (up) {
 
                     scrollLine--;
 
@@ -6218,7 +6218,7 @@ public class GameScreen extends EngineCanvas {
                     if (scrollLine > 30 && scrollLine < 38) {
                         helpShieldY += lineHeight;
                     }
-                } else if (right) {
+                } else if (down) {
 
                     scrollLine++;
 
@@ -6239,9 +6239,9 @@ public class GameScreen extends EngineCanvas {
                     }
                 }
 
-                if (clear) {
+                if (back) {
                     screenState = 39;
-                    loadLevel();
+                    loadScreen();
                 }
                 break;
 
@@ -6346,9 +6346,9 @@ public class GameScreen extends EngineCanvas {
         }
     }
 
-    public void saveScore(String callBack) {
+    public void saveScore(String name) {
 
-        highScoreNames[newScoreRank] = callBack;
+        highScoreNames[newScoreRank] = name;
         highScores[newScoreRank] = finalScore;
 
         storeScores();
@@ -6392,7 +6392,7 @@ public class GameScreen extends EngineCanvas {
      * homing missiles destroy type 1 only. The player crashing into any enemy costs health: half
      * of 4 or 6 when unarmored.
      */
-    public void drawEnemies(Graphics graphics) {
+    public void drawTraffic(Graphics graphics) {
 
         try {
             int i = 0;
@@ -6445,7 +6445,7 @@ public class GameScreen extends EngineCanvas {
 
                         homingY = 500;
 
-                        targetLocked = true;
+                        homingIdle = true;
                         enemies.removeElementAt(i);
 
                         hitEffect.setAnimation(2);
@@ -6567,9 +6567,9 @@ public class GameScreen extends EngineCanvas {
      * Applies homing missile hits to the current main enemy, then advances the missile along the
      * path set by aimAtTarget.
      */
-    public void drawTargets(Graphics graphics) {
+    public void drawHomingMissile(Graphics graphics) {
 
-        if (!targetLocked) {
+        if (!homingIdle) {
 
             switch (enemyType) {
                 case 0:
@@ -6577,7 +6577,7 @@ public class GameScreen extends EngineCanvas {
 
                         homingX = 500;
                         homingY = 500;
-                        targetLocked = true;
+                        homingIdle = true;
                         dropperHealth -= homingDamage * damageMultiplier;
 
                         if (dropperHealth <= 0) {
@@ -6592,7 +6592,7 @@ public class GameScreen extends EngineCanvas {
                             if (randomRange(10) < 3) {
                                 healthPickup.setX(dropper.getX());
                                 healthPickup.setY(dropper.getY());
-                                shieldActive = true;
+                                healthPickupFalling = true;
                             }
 
                             enemiesDestroyed++;
@@ -6611,7 +6611,7 @@ public class GameScreen extends EngineCanvas {
                     if (collides(gunship, -1, homingMissile, -1)) {
                         homingX = 500;
                         homingY = 500;
-                        targetLocked = true;
+                        homingIdle = true;
                         gunshipHealth -= homingDamage * damageMultiplier;
 
                         if (gunshipHealth <= 0) {
@@ -6626,7 +6626,7 @@ public class GameScreen extends EngineCanvas {
                             if (randomRange(10) < 3) {
                                 healthPickup.setX(gunship.getX());
                                 healthPickup.setY(gunship.getY());
-                                shieldActive = true;
+                                healthPickupFalling = true;
                             }
 
                             enemiesDestroyed++;
@@ -6647,7 +6647,7 @@ public class GameScreen extends EngineCanvas {
 
                         homingX = 500;
                         homingY = 500;
-                        targetLocked = true;
+                        homingIdle = true;
                         raiderHealth -= homingDamage * damageMultiplier;
 
                         if (raiderHealth <= 0) {
@@ -6677,18 +6677,18 @@ public class GameScreen extends EngineCanvas {
             }
         }
 
-        if (!targetLocked) {
+        if (!homingIdle) {
 
-            if (projectileSteps > 0) {
+            if (homingSteps > 0) {
 
                 homingX += homingStepX;
                 homingY -= homingStepY;
-                projectileSteps--;
+                homingSteps--;
 
                 // spread the division remainders over the flight, one pixel every other step
                 if (homingRemX > 0) {
 
-                    if (projectileSteps >= homingRemX) {
+                    if (homingSteps >= homingRemX) {
                         homingToggle = true;
                     }
 
@@ -6710,7 +6710,7 @@ public class GameScreen extends EngineCanvas {
 
                 if (homingRemY > 0) {
 
-                    if (projectileSteps >= homingRemY) {
+                    if (homingSteps >= homingRemY) {
                         homingToggle = true;
                     }
 
@@ -6727,8 +6727,8 @@ public class GameScreen extends EngineCanvas {
                 // A missile that runs out of steps while still on screen gets one more step, so it
                 // keeps its last heading until it leaves the screen or hits something. Only the
                 // else branch below parks it at 500,500.
-                if (homingX > 0 && homingX < width && homingY > 0 && homingY < height && projectileSteps == 0) {
-                    projectileSteps = 1;
+                if (homingX > 0 && homingX < width && homingY > 0 && homingY < height && homingSteps == 0) {
+                    homingSteps = 1;
                 }
             } else {
 
@@ -6736,14 +6736,14 @@ public class GameScreen extends EngineCanvas {
                 // missile that is not flying.
                 homingX = 500;
                 homingY = 500;
-                targetLocked = true;
+                homingIdle = true;
             }
         }
 
         homingMissile.setX(homingX);
         homingMissile.setY(homingY);
 
-        if (!targetLocked) {
+        if (!homingIdle) {
             homingMissile.paint(graphics);
             homingMissile.update(frameDelta);
         }
@@ -6752,8 +6752,8 @@ public class GameScreen extends EngineCanvas {
     /**
      * Splits the straight flight to the homing target into steps of 15 px along the longer axis.
      * The shorter axis gets an integer step, and the division remainder is spread later in
-     * drawTargets. Example: dx 60 and dy 23 give 4 steps, stepY 5 and remY 3, so the missile moves
-     * 15 px across and 5 px up per step, plus 3 spare pixels.
+     * drawHomingMissile. Example: dx 60 and dy 23 give 4 steps, stepY 5 and remY 3, so the missile
+     * moves 15 px across and 5 px up per step, plus 3 spare pixels.
      */
     public void aimAtTarget() {
         homingToggle = true;
@@ -6777,15 +6777,15 @@ public class GameScreen extends EngineCanvas {
 
                 homingStepX = 15;
 
-                // A distance below 15 is raised to 15, so projectileSteps is at least 1. The
+                // A distance below 15 is raised to 15, so homingSteps is at least 1. The
                 // divisions that follow never divide by zero.
                 if (homingDx < 15) {
                     homingDx = 15;
                 }
-                projectileSteps = homingDx / 15;
+                homingSteps = homingDx / 15;
 
-                homingStepY = homingDy / projectileSteps;
-                homingRemY = homingDy % projectileSteps;
+                homingStepY = homingDy / homingSteps;
+                homingRemY = homingDy % homingSteps;
             } else if (homingDx < homingDy) {
 
                 homingStepY = 15;
@@ -6794,9 +6794,9 @@ public class GameScreen extends EngineCanvas {
                     homingDy = 15;
                 }
 
-                projectileSteps = homingDy / 15;
-                homingStepX = homingDx / projectileSteps;
-                homingRemX = homingDx % projectileSteps;
+                homingSteps = homingDy / 15;
+                homingStepX = homingDx / homingSteps;
+                homingRemX = homingDx % homingSteps;
             }
 
         } else {
@@ -6817,13 +6817,13 @@ public class GameScreen extends EngineCanvas {
                     homingDx = 15;
                 }
 
-                projectileSteps = homingDx / 15;
-                homingStepY = homingDy / projectileSteps;
-                homingRemY = homingDy % projectileSteps;
+                homingSteps = homingDx / 15;
+                homingStepY = homingDy / homingSteps;
+                homingRemY = homingDy % homingSteps;
             } else if (homingDx < homingDy) {
 
-                // homingRight only controls the direction of the remainder pixels in drawTargets;
-                // the 15 px steps carry their own sign.
+                // homingRight only controls the direction of the remainder pixels in
+                // drawHomingMissile; the 15 px steps carry their own sign.
                 homingRight = false;
                 homingStepY = 15;
 
@@ -6831,9 +6831,9 @@ public class GameScreen extends EngineCanvas {
                     homingDy = 15;
                 }
 
-                projectileSteps = homingDy / 15;
-                homingStepX = -(homingDx / projectileSteps);
-                homingRemX = homingDx % projectileSteps;
+                homingSteps = homingDy / 15;
+                homingStepX = -(homingDx / homingSteps);
+                homingRemX = homingDx % homingSteps;
             }
         }
     }
@@ -6842,22 +6842,22 @@ public class GameScreen extends EngineCanvas {
      * Moves the player's bullets and removes those past the bottom. Hits on the main enemy do
      * bulletDamage times the boost multiplier: 5, or 10 while boosted.
      */
-    public void drawEffects(Graphics graphics) {
+    public void drawPlayerBullets(Graphics graphics) {
 
         try {
             int i = 0;
 
-            while (i < bulletList.size()) {
-                Bullet effect = (Bullet) bulletList.elementAt(i);
+            while (i < playerBullets.size()) {
+                Bullet effect = (Bullet) playerBullets.elementAt(i);
                 effect.update();
                 effect.draw(graphics);
                 i++;
             }
 
             i = 0;
-            while (i < bulletList.size()) {
-                if (((Bullet) bulletList.elementAt(i)).y > height) {
-                    bulletList.removeElementAt(i);
+            while (i < playerBullets.size()) {
+                if (((Bullet) playerBullets.elementAt(i)).y > height) {
+                    playerBullets.removeElementAt(i);
                 }
                 i++;
             }
@@ -6869,9 +6869,9 @@ public class GameScreen extends EngineCanvas {
 
             int i = 0;
 
-            while (i < bulletList.size()) {
+            while (i < playerBullets.size()) {
 
-                Bullet effect = (Bullet) bulletList.elementAt(i);
+                Bullet effect = (Bullet) playerBullets.elementAt(i);
 
                 switch (enemyType) {
 
@@ -6879,7 +6879,7 @@ public class GameScreen extends EngineCanvas {
 
                         if (collides(dropper, -1, effect.sprite, -1)) {
 
-                            bulletList.removeElementAt(i);
+                            playerBullets.removeElementAt(i);
 
                             dropperHealth -= bulletDamage * damageMultiplier;
 
@@ -6894,7 +6894,7 @@ public class GameScreen extends EngineCanvas {
                                 if (randomRange(10) < 3) {
                                     healthPickup.setX(dropper.getX());
                                     healthPickup.setY(dropper.getY());
-                                    shieldActive = true;
+                                    healthPickupFalling = true;
                                 }
 
                                 enemiesDestroyed++;
@@ -6912,7 +6912,7 @@ public class GameScreen extends EngineCanvas {
                     case 1:
 
                         if (collides(gunship, -1, effect.sprite, -1)) {
-                            bulletList.removeElementAt(i);
+                            playerBullets.removeElementAt(i);
 
                             gunshipHealth -= bulletDamage * damageMultiplier;
                             if (gunshipHealth <= 0) {
@@ -6927,7 +6927,7 @@ public class GameScreen extends EngineCanvas {
                                 if (randomRange(10) < 3) {
                                     healthPickup.setX(gunship.getX());
                                     healthPickup.setY(gunship.getY());
-                                    shieldActive = true;
+                                    healthPickupFalling = true;
                                 }
 
                                 enemiesDestroyed++;
@@ -6944,7 +6944,7 @@ public class GameScreen extends EngineCanvas {
 
                     case 20:
                         if (collides(raider, -1, effect.sprite, -1)) {
-                            bulletList.removeElementAt(i);
+                            playerBullets.removeElementAt(i);
                             raiderHealth -= bulletDamage * damageMultiplier;
 
                             if (raiderHealth <= 0) {
@@ -6984,10 +6984,10 @@ public class GameScreen extends EngineCanvas {
      * Resets every per-run value to its starting state before a level begins. Any new gameplay
      * field needs a reset here.
      */
-    public void initFrame() {
+    public void resetRun() {
         startDelay = 0;
         starting = false;
-        bossAppearances = 0;
+        wallAppearances = 0;
         damageMultiplier = 1;
         boostTimer = 0;
         boostActive = false;
@@ -7042,8 +7042,8 @@ public class GameScreen extends EngineCanvas {
         boostEffectActive = false;
         boostDropTimer = 0;
         boostDropsSpawned = 0;
-        healthPickupActive = false;
-        shieldActive = false;
+        healEffectActive = false;
+        healthPickupFalling = false;
         enemyAction = 3;
         gunshipAction = 3;
         flashHeight = 0;
@@ -7103,16 +7103,16 @@ public class GameScreen extends EngineCanvas {
         homingStepY = 0;
         homingRemY = 0;
         homingRemX = 0;
-        projectileSteps = 0;
+        homingSteps = 0;
         homingRight = true;
         homingToggle = true;
-        targetLocked = true;
+        homingIdle = true;
     }
 
     /**
      * The walls start at minX and maxX below the screen at spawnY and rise from there.
      */
-    public void initBoss() {
+    public void initWalls() {
         enemyArrived = false;
         wallSpeed = 0;
         pushedRight = false;
@@ -7151,7 +7151,7 @@ public class GameScreen extends EngineCanvas {
         Enemy.blastAnimations = null;
         effects = null;
         enemies = null;
-        bulletList = null;
+        playerBullets = null;
         bombFlash = null;
         bombScreen = null;
         droneShadow = null;
@@ -7196,7 +7196,7 @@ public class GameScreen extends EngineCanvas {
         dropperBurst = null;
         gunshipBurst = null;
         raiderBurst = null;
-        enemyShot = null;
+        boostPickup = null;
         healthPickup = null;
         dropper = null;
     }

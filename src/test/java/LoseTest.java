@@ -74,7 +74,7 @@ public class LoseTest {
         GameDriver.midlet().startApp();
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return GameScreen.currentSound == GameScreen.playerIndex && MenuTest.musicPlayer() != null;
+                return GameScreen.currentSound == GameScreen.menuTrack && MenuTest.musicPlayer() != null;
             }
         }, 2000);
     }

@@ -62,7 +62,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.FIRE);
 
         assertEquals(5, GameScreen.screenState);
-        assertEquals(GameScreen.playerIndex, GameScreen.currentSound);
+        assertEquals(GameScreen.menuTrack, GameScreen.currentSound);
         assertEquals(Player.STARTED, musicPlayer().getState());
     }
 

@@ -38,7 +38,7 @@ public class PlayTest {
         assertEquals(16, GameScreen.screenState);
         GameDriver.waitForScreen(18, 10000);
         Thread.sleep(200);
-        assertEquals(GameScreen.menuIndex, GameScreen.currentSound);
+        assertEquals(GameScreen.gameTrack, GameScreen.currentSound);
     }
 
     @Test
@@ -122,13 +122,13 @@ public class PlayTest {
                 return game.missileCharge >= game.missileIcon.getHeight();
             }
         }, 5000);
-        int bullets = GameScreen.bulletList.size();
+        int bullets = GameScreen.playerBullets.size();
         GameDriver.press(53);
 
         assertTrue(game.missileCharge < game.missileIcon.getHeight());
-        assertEquals(bullets + 2, GameScreen.bulletList.size());
-        Bullet left = (Bullet) GameScreen.bulletList.elementAt(bullets);
-        Bullet right = (Bullet) GameScreen.bulletList.elementAt(bullets + 1);
+        assertEquals(bullets + 2, GameScreen.playerBullets.size());
+        Bullet left = (Bullet) GameScreen.playerBullets.elementAt(bullets);
+        Bullet right = (Bullet) GameScreen.playerBullets.elementAt(bullets + 1);
         assertEquals(13, right.x - left.x);
         assertTrue(left.y < game.player.getY() - 35);
     }
@@ -150,7 +150,7 @@ public class PlayTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(18, GameScreen.screenState);
-        assertEquals(GameScreen.menuIndex, GameScreen.currentSound);
+        assertEquals(GameScreen.gameTrack, GameScreen.currentSound);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class VictoryTest {
 
         GameDriver.fireAt(target, new GameDriver.Condition() {
             public boolean holds() {
-                return !GameScreen.targetLocked;
+                return !GameScreen.homingIdle;
             }
         }, 5000);
         assertTrue(game.homingActive);
@@ -96,15 +96,15 @@ public class VictoryTest {
         game.health = 30;
         game.healthPickup.setX(game.player.getX());
         game.healthPickup.setY(game.player.getY());
-        game.shieldActive = true;
+        game.healthPickupFalling = true;
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return game.health == game.maxHealth;
             }
         }, 2000);
 
-        game.enemyShot.setX(game.player.getX());
-        game.enemyShot.setY(game.player.getY());
+        game.boostPickup.setX(game.player.getX());
+        game.boostPickup.setY(game.player.getY());
         game.boostFalling = true;
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
@@ -125,7 +125,7 @@ public class VictoryTest {
         game.count = game.maxCount;
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return game.enemyType == 20 && game.enemyArrived && game.bullets.size() > 0;
+                return game.enemyType == 20 && game.enemyArrived && game.raiderBullets.size() > 0;
             }
         }, 20000);
 
