@@ -444,18 +444,18 @@ public class GameScreen extends EngineCanvas {
             fontRenderer = new BitmapFont();
             fontRenderer.setGlyphs(smallGlyphs);
 
-            ImageStrip[] damageSprites = Resources.loadStrips(6145);
-            AnimationSet moveMap = Resources.loadAnimationSet(6144);
+            ImageStrip[] loadingStrips = Resources.loadStrips(6145);
+            AnimationSet loadingAnimations = Resources.loadAnimationSet(6144);
             // The strips and animation set are read before flush, then linked afterwards.
             Resources.flush();
-            moveMap.setStrips(damageSprites);
+            loadingAnimations.setStrips(loadingStrips);
 
             // A Vector with capacity increment 0 doubles its size when it grows.
             raiderBullets = new Vector<>(0, 0);
 
             if (loadingSprite == null) {
                 loadingSprite = new Sprite();
-                loadingSprite.setAnimationSet(moveMap);
+                loadingSprite.setAnimationSet(loadingAnimations);
                 loadingSprite.setAnimation(0);
             }
 
@@ -542,67 +542,64 @@ public class GameScreen extends EngineCanvas {
 
     /**
      * Draws upper-cased text word-wrapped to wrapWidth pixels, showing up to maxLines + 1 lines
-     * starting at scrollLine. lineTag picks the alignment. The static textX, textAnchor and
+     * starting at scrollLine. align picks the alignment. The static textX, textAnchor and
      * centerMode are reset on every call.
      */
     public static void drawWrapped(Graphics graphics, String text, int wrapWidth,
-                                   int maxLines, int anchorX, int lineY, int lineTag) {
+                                   int maxLines, int anchorX, int lineY, int align) {
 
         String upperStr = text.toUpperCase();
 
-        final int maxPx = wrapWidth;
-        final int maxWordCount = maxLines;
         // Every glyph counts as 8 px wide, so the wrap width is simply the character count times
         // 8.
-        final int fontSize = 8;
+        final int glyphWidth = 8;
 
         char[] chars = upperStr.toCharArray();
-        int count = upperStr.length();
-        // ticks holds the character index where each line ends. ticks[0] is -1, so line j is the
-        // substring from ticks[j] + 1 to ticks[j + 1]. The array is sized from the text length
-        // plus 50 spare slots.
-        int[] ticks = new int[count * 7 / maxPx + 50];
-        int[] pixels = new int[ticks.length - 1];
+        int textLength = upperStr.length();
+        // lineEnds holds the character index where each line ends. lineEnds[0] is -1, so line j is
+        // the substring from lineEnds[j] + 1 to lineEnds[j + 1]. The array is sized from the text
+        // length plus 50 spare slots.
+        int[] lineEnds = new int[textLength * 7 / wrapWidth + 50];
+        int[] lineWidths = new int[lineEnds.length - 1];
 
         int j;
-        int tick = -1;
-        ticks[0] = tick;
+        int lastLine = -1;
+        lineEnds[0] = lastLine;
         int px = 0;
 
         // split the text into lines at spaces; '^' forces a line break
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < textLength; i++) {
 
             if (chars[i] != ' ' && chars[i] != '^') {
-                px += fontSize;
+                px += glyphWidth;
             }
 
-            if (i == count - 1 || chars[i] == ' ' || chars[i] == '^') {
+            if (i == textLength - 1 || chars[i] == ' ' || chars[i] == '^') {
 
                 // A word joins the current line only if the line's width plus the word plus one
                 // glyph still fits; 7 px are added for the space. Example: a 40 px line plus a 32
                 // px word becomes 79 px. Otherwise a new line starts.
-                if (tick != -1 && pixels[tick] + px + fontSize <= maxPx) {
-                    pixels[tick] += fontSize - 1;
+                if (lastLine != -1 && lineWidths[lastLine] + px + glyphWidth <= wrapWidth) {
+                    lineWidths[lastLine] += glyphWidth - 1;
                 } else {
-                    tick++;
+                    lastLine++;
                 }
 
-                pixels[tick] += px;
+                lineWidths[lastLine] += px;
                 // For the last character the line end is one past it, so substring keeps that
                 // character. Otherwise the end sits on the space, which substring excludes.
-                ticks[tick + 1] = i == count - 1 ? i + 1 : i;
+                lineEnds[lastLine + 1] = i == textLength - 1 ? i + 1 : i;
                 px = 0;
 
                 // '^' is turned into a space and an extra line is counted, so the next word starts
                 // a fresh line.
                 if (chars[i] == '^') {
                     chars[i] = ' ';
-                    tick++;
+                    lastLine++;
                 }
             }
         }
 
-        char[] unusedChars = null;
         StringBuffer currentLine = new StringBuffer(0);
 
         if (scrollLine < 0) {
@@ -611,10 +608,10 @@ public class GameScreen extends EngineCanvas {
 
         // scrollLine is clamped so the last page still shows a full window of lines. Text that
         // fits on one page always starts at line 0.
-        if (tick >= maxWordCount) {
+        if (lastLine >= maxLines) {
 
-            if (scrollLine >= tick - maxWordCount) {
-                scrollLine = tick - maxWordCount;
+            if (scrollLine >= lastLine - maxLines) {
+                scrollLine = lastLine - maxLines;
             }
         } else {
             scrollLine = 0;
@@ -623,36 +620,36 @@ public class GameScreen extends EngineCanvas {
         centerMode = 0;
         textAnchor = 20;
 
-        for (j = scrollLine; j <= scrollLine + maxWordCount; j++) {
+        for (j = scrollLine; j <= scrollLine + maxLines; j++) {
 
-            if (lineTag == -1) {
+            if (align == -1) {
                 centerMode = 1;
                 textAnchor = 20;
                 textX = anchorX;
             }
 
-            if (lineTag == 17) {
+            if (align == 17) {
                 textAnchor = 17;
                 textX = width / 2;
             }
 
-            if (lineTag == 20) {
+            if (align == 20) {
                 textAnchor = 20;
                 textX = anchorX;
             }
 
-            if (lineTag == 15) {
+            if (align == 15) {
                 textAnchor = 20;
                 textX = anchorX;
             }
 
-            if (lineTag == 1001) {
+            if (align == 1001) {
                 centerMode = 1;
                 textAnchor = 17;
                 textX = anchorX;
             }
 
-            if (j < tick + 1 && j > -1) {
+            if (j < lastLine + 1 && j > -1) {
 
                 if (screenState == 42 && scrollLine == 0) {
 
@@ -670,13 +667,13 @@ public class GameScreen extends EngineCanvas {
                 }
 
                 currentLine.setLength(0);
-                currentLine.insert(0, upperStr.substring(ticks[j] + 1, ticks[j + 1]));
+                currentLine.insert(0, upperStr.substring(lineEnds[j] + 1, lineEnds[j + 1]));
 
-                // A line starting with '~' changes alignment for that line only. Under lineTag -1
+                // A line starting with '~' changes alignment for that line only. Under align -1
                 // the marker is removed and the line is centred.
                 if (currentLine.length() > 0 && currentLine.charAt(0) == '~') {
 
-                    if (lineTag == -1) {
+                    if (align == -1) {
 
                         currentLine = currentLine.deleteCharAt(0);
 
@@ -685,17 +682,17 @@ public class GameScreen extends EngineCanvas {
                         textX = width >> 1;
                     }
 
-                    if (lineTag == 17) {
+                    if (align == 17) {
                         textAnchor = 17;
                         textX = width / 2;
                     }
 
-                    if (lineTag == 20) {
+                    if (align == 20) {
                         textAnchor = 20;
                         textX = 10;
                     }
 
-                    if (lineTag == 1001) {
+                    if (align == 1001) {
                         textAnchor = 17;
                         textX = anchorX;
                     }
@@ -709,7 +706,7 @@ public class GameScreen extends EngineCanvas {
             // Scroll arrows appear only when there are more lines than the window shows. The down
             // arrow shows until the clamped last page is reached; the up arrow shows when
             // scrollLine is above 0.
-            if (tick > maxWordCount) {
+            if (lastLine > maxLines) {
 
                 graphics.setClip(0, 0, width, height);
                 graphics.setColor(255, 255, 255);
@@ -824,7 +821,7 @@ public class GameScreen extends EngineCanvas {
 
                 if (screenState == 3) {
 
-                    if (scrollLine < tick - maxWordCount) {
+                    if (scrollLine < lastLine - maxLines) {
                         graphics.drawImage(scrollDownImage, width - 20, arrowY, 17);
                     }
 
@@ -833,7 +830,7 @@ public class GameScreen extends EngineCanvas {
                     }
                 } else {
 
-                    if (scrollLine < tick - maxWordCount) {
+                    if (scrollLine < lastLine - maxLines) {
                         graphics.drawImage(scrollDownImage, arrowX - 12, arrowY, 17);
                     }
 
@@ -1021,12 +1018,12 @@ public class GameScreen extends EngineCanvas {
                 selectedItem = 0;
 
                 if (loadingScreenSprite == null) {
-                    ImageStrip[] sprites = Resources.loadStrips(13313);
-                    AnimationSet moveMap = Resources.loadAnimationSet(13312);
-                    moveMap.setStrips(sprites);
+                    ImageStrip[] loadingScreenStrips = Resources.loadStrips(13313);
+                    AnimationSet loadingScreenAnimations = Resources.loadAnimationSet(13312);
+                    loadingScreenAnimations.setStrips(loadingScreenStrips);
 
                     loadingScreenSprite = new Sprite();
-                    loadingScreenSprite.setAnimationSet(moveMap);
+                    loadingScreenSprite.setAnimationSet(loadingScreenAnimations);
                     loadingScreenSprite.setAnimation(0);
                     loadingScreenSprite.setX(0);
                     loadingScreenSprite.setY(0);
@@ -1292,24 +1289,24 @@ public class GameScreen extends EngineCanvas {
 
         if (introFrame == 6) {
 
-            ImageStrip[] overlayFrames = Resources.loadStrips(4111);
-            AnimationSet stripSets = Resources.loadAnimationSet(4102);
-            stripSets.setStrips(overlayFrames);
+            ImageStrip[] playerStrips = Resources.loadStrips(4111);
+            AnimationSet playerAnimations = Resources.loadAnimationSet(4102);
+            playerAnimations.setStrips(playerStrips);
 
             player = new Sprite();
-            player.setAnimationSet(stripSets);
+            player.setAnimationSet(playerAnimations);
             player.setAnimation(0);
             player.setX(startX);
             player.setY(startY);
 
             shieldOverlay = new Sprite();
-            shieldOverlay.setAnimationSet(stripSets);
+            shieldOverlay.setAnimationSet(playerAnimations);
             shieldOverlay.setAnimation(8);
             shieldOverlay.setX(startX);
             shieldOverlay.setY(startY);
 
             turret = new Sprite();
-            turret.setAnimationSet(stripSets);
+            turret.setAnimationSet(playerAnimations);
             turret.setAnimation(13);
             turret.setX(startX);
             turret.setY(startY);
@@ -1347,13 +1344,13 @@ public class GameScreen extends EngineCanvas {
 
     public void loadRaiderSprites() {
 
-        ImageStrip[] animFrames = Resources.loadStrips(4107);
-        AnimationSet stripTable = Resources.loadAnimationSet(4098);
-        stripTable.setStrips(animFrames);
+        ImageStrip[] raiderStrips = Resources.loadStrips(4107);
+        AnimationSet raiderAnimations = Resources.loadAnimationSet(4098);
+        raiderAnimations.setStrips(raiderStrips);
 
         raider = new Sprite();
 
-        raider.setAnimationSet(stripTable);
+        raider.setAnimationSet(raiderAnimations);
         raider.setAnimation(0);
         raider.setX(spawnX);
         raider.setY(spawnY);
@@ -1370,52 +1367,52 @@ public class GameScreen extends EngineCanvas {
         raiderFrame.setX(spawnX);
         raiderFrame.setY(spawnY);
 
-        ImageStrip[] frame5 = Resources.loadStrips(10246);
-        AnimationSet stripSet5 = Resources.loadAnimationSet(10241);
-        stripSet5.setStrips(frame5);
+        ImageStrip[] muzzleStrips = Resources.loadStrips(10246);
+        AnimationSet muzzleAnimations = Resources.loadAnimationSet(10241);
+        muzzleAnimations.setStrips(muzzleStrips);
 
         raiderMuzzle = new Sprite();
-        raiderMuzzle.setAnimationSet(stripSet5);
+        raiderMuzzle.setAnimationSet(muzzleAnimations);
         raiderMuzzle.setAnimation(0);
 
         turretFlash = new Sprite();
-        turretFlash.setAnimationSet(stripSet5);
+        turretFlash.setAnimationSet(muzzleAnimations);
         turretFlash.setAnimation(2);
 
-        ImageStrip[] frame6 = Resources.loadStrips(10247);
-        AnimationSet stripSet6 = Resources.loadAnimationSet(10242);
-        stripSet6.setStrips(frame6);
+        ImageStrip[] smokeStrips = Resources.loadStrips(10247);
+        AnimationSet smokeAnimations = Resources.loadAnimationSet(10242);
+        smokeAnimations.setStrips(smokeStrips);
 
         raiderSmoke = new Sprite();
-        raiderSmoke.setAnimationSet(stripSet6);
+        raiderSmoke.setAnimationSet(smokeAnimations);
         raiderSmoke.setAnimation(0);
 
-        ImageStrip[] frame7 = Resources.loadStrips(10249);
-        AnimationSet stripSet7 = Resources.loadAnimationSet(10244);
-        stripSet7.setStrips(frame7);
+        ImageStrip[] sideFlashStrips = Resources.loadStrips(10249);
+        AnimationSet sideFlashAnimations = Resources.loadAnimationSet(10244);
+        sideFlashAnimations.setStrips(sideFlashStrips);
 
         raiderSideFlash = new Sprite();
-        raiderSideFlash.setAnimationSet(stripSet7);
+        raiderSideFlash.setAnimationSet(sideFlashAnimations);
         raiderSideFlash.setAnimation(0);
 
         aimFlash = new Sprite();
-        aimFlash.setAnimationSet(stripSet7);
+        aimFlash.setAnimationSet(sideFlashAnimations);
         aimFlash.setAnimation(2);
 
-        ImageStrip[] frame8 = Resources.loadStrips(10248);
-        AnimationSet stripSet8 = Resources.loadAnimationSet(10243);
-        stripSet8.setStrips(frame8);
+        ImageStrip[] impactStrips = Resources.loadStrips(10248);
+        AnimationSet impactAnimations = Resources.loadAnimationSet(10243);
+        impactAnimations.setStrips(impactStrips);
 
         bulletImpact = new Sprite();
-        bulletImpact.setAnimationSet(stripSet8);
+        bulletImpact.setAnimationSet(impactAnimations);
         bulletImpact.setAnimation(0);
 
-        ImageStrip[] frame9 = Resources.loadStrips(10246);
-        AnimationSet stripSet9 = Resources.loadAnimationSet(10241);
-        stripSet9.setStrips(frame9);
+        ImageStrip[] smallImpactStrips = Resources.loadStrips(10246);
+        AnimationSet smallImpactAnimations = Resources.loadAnimationSet(10241);
+        smallImpactAnimations.setStrips(smallImpactStrips);
 
         bulletImpactSmall = new Sprite();
-        bulletImpactSmall.setAnimationSet(stripSet9);
+        bulletImpactSmall.setAnimationSet(smallImpactAnimations);
         bulletImpactSmall.setAnimation(1);
 
         readyImage = Resources.getImage(14339);
@@ -1423,29 +1420,29 @@ public class GameScreen extends EngineCanvas {
 
     public void loadDropperSprites() {
 
-        ImageStrip[] frame1 = Resources.loadStrips(4105);
-        AnimationSet stripSet1 = Resources.loadAnimationSet(4096);
-        stripSet1.setStrips(frame1);
+        ImageStrip[] dropperStrips = Resources.loadStrips(4105);
+        AnimationSet dropperAnimations = Resources.loadAnimationSet(4096);
+        dropperAnimations.setStrips(dropperStrips);
 
         dropper = new Sprite();
-        dropper.setAnimationSet(stripSet1);
+        dropper.setAnimationSet(dropperAnimations);
         dropper.setAnimation(0);
         dropper.setX(spawnX);
         dropper.setY(spawnY);
 
         dropperShot = new Sprite();
-        dropperShot.setAnimationSet(stripSet1);
+        dropperShot.setAnimationSet(dropperAnimations);
         dropperShot.setAnimation(3);
 
         dropperShot.setX(spawnX);
         dropperShot.setY(spawnY);
 
-        ImageStrip[] frame2 = Resources.loadStrips(15363);
-        AnimationSet stripSet2 = Resources.loadAnimationSet(15361);
-        stripSet2.setStrips(frame2);
+        ImageStrip[] healthPickupStrips = Resources.loadStrips(15363);
+        AnimationSet healthPickupAnimations = Resources.loadAnimationSet(15361);
+        healthPickupAnimations.setStrips(healthPickupStrips);
 
         healthPickup = new Sprite();
-        healthPickup.setAnimationSet(stripSet2);
+        healthPickup.setAnimationSet(healthPickupAnimations);
         healthPickup.setAnimation(0);
         healthPickup.setX(spawnX);
         healthPickup.setY(spawnY);
@@ -1453,18 +1450,18 @@ public class GameScreen extends EngineCanvas {
 
     public void loadBoostSprites() {
 
-        ImageStrip[] frame3 = Resources.loadStrips(15362);
-        AnimationSet stripSet3 = Resources.loadAnimationSet(15360);
-        stripSet3.setStrips(frame3);
+        ImageStrip[] boostStrips = Resources.loadStrips(15362);
+        AnimationSet boostAnimations = Resources.loadAnimationSet(15360);
+        boostAnimations.setStrips(boostStrips);
 
         boostPickup = new Sprite();
-        boostPickup.setAnimationSet(stripSet3);
+        boostPickup.setAnimationSet(boostAnimations);
         boostPickup.setAnimation(0);
         boostPickup.setX(0);
         boostPickup.setY(0);
 
         spareShot = new Sprite();
-        spareShot.setAnimationSet(stripSet3);
+        spareShot.setAnimationSet(boostAnimations);
         spareShot.setAnimation(0);
         spareShot.setX(0);
         spareShot.setY(0);
@@ -1472,35 +1469,35 @@ public class GameScreen extends EngineCanvas {
 
     public void loadGunshipSprites() {
 
-        ImageStrip[] introFrames = Resources.loadStrips(4109);
-        AnimationSet introSheets = Resources.loadAnimationSet(4100);
-        introSheets.setStrips(introFrames);
+        ImageStrip[] gunshipStrips = Resources.loadStrips(4109);
+        AnimationSet gunshipAnimations = Resources.loadAnimationSet(4100);
+        gunshipAnimations.setStrips(gunshipStrips);
 
         gunship = new Sprite();
 
-        gunship.setAnimationSet(introSheets);
+        gunship.setAnimationSet(gunshipAnimations);
         gunship.setAnimation(0);
         gunship.setX(width / 2 - gunship.getFrameWidth(0) / 2);
         gunship.setY(-100);
 
         gunshipShotLeft = new Sprite();
-        gunshipShotLeft.setAnimationSet(introSheets);
+        gunshipShotLeft.setAnimationSet(gunshipAnimations);
         gunshipShotLeft.setAnimation(6);
         gunshipShotLeft.setX(width / 2 - gunship.getFrameWidth(0) / 2);
         gunshipShotLeft.setY(-100);
 
         gunshipShotRight = new Sprite();
-        gunshipShotRight.setAnimationSet(introSheets);
+        gunshipShotRight.setAnimationSet(gunshipAnimations);
         gunshipShotRight.setAnimation(6);
         gunshipShotRight.setX(width / 2 - gunship.getFrameWidth(0) / 2);
         gunshipShotRight.setY(-100);
 
-        ImageStrip[] frame4 = Resources.loadStrips(4110);
-        AnimationSet stripSet4 = Resources.loadAnimationSet(4101);
-        stripSet4.setStrips(frame4);
+        ImageStrip[] gunshipAltStrips = Resources.loadStrips(4110);
+        AnimationSet gunshipAltAnimations = Resources.loadAnimationSet(4101);
+        gunshipAltAnimations.setStrips(gunshipAltStrips);
 
         gunshipAlt = new Sprite();
-        gunshipAlt.setAnimationSet(stripSet4);
+        gunshipAlt.setAnimationSet(gunshipAltAnimations);
 
         gunshipAlt.setAnimation(0);
         gunshipAlt.setX(width / 2 - gunshipAlt.getFrameWidth(0) / 2);
@@ -1512,12 +1509,12 @@ public class GameScreen extends EngineCanvas {
 
     public void loadAimSprite() {
 
-        ImageStrip[] frame10 = Resources.loadStrips(12289);
-        AnimationSet stripSet10 = Resources.loadAnimationSet(12288);
-        stripSet10.setStrips(frame10);
+        ImageStrip[] aimStrips = Resources.loadStrips(12289);
+        AnimationSet aimAnimations = Resources.loadAnimationSet(12288);
+        aimAnimations.setStrips(aimStrips);
 
         aimSprite = new Sprite();
-        aimSprite.setAnimationSet(stripSet10);
+        aimSprite.setAnimationSet(aimAnimations);
         aimSprite.setAnimation(1);
         aimSprite.setX(0);
         aimSprite.setY(0);
@@ -1645,29 +1642,29 @@ public class GameScreen extends EngineCanvas {
         homingMissile.setX(500);
         homingMissile.setY(500);
 
-        ImageStrip[] dataFrames = Resources.loadStrips(22529);
-        AnimationSet dataMaps = Resources.loadAnimationSet(22528);
-        dataMaps.setStrips(dataFrames);
+        ImageStrip[] bombStrips = Resources.loadStrips(22529);
+        AnimationSet bombAnimations = Resources.loadAnimationSet(22528);
+        bombAnimations.setStrips(bombStrips);
 
         bombFlash = new Sprite();
-        bombFlash.setAnimationSet(dataMaps);
+        bombFlash.setAnimationSet(bombAnimations);
 
         bombFlash.setAnimation(0);
         bombFlash.setX(0);
         bombFlash.setY(0);
         bombScreen = new Sprite();
-        bombScreen.setAnimationSet(dataMaps);
+        bombScreen.setAnimationSet(bombAnimations);
 
         bombScreen.setAnimation(1);
         bombScreen.setX(0);
         bombScreen.setY(0);
 
-        ImageStrip[] frame11 = Resources.loadStrips(19457);
-        AnimationSet stripSet11 = Resources.loadAnimationSet(19456);
-        stripSet11.setStrips(frame11);
+        ImageStrip[] shotImpactStrips = Resources.loadStrips(19457);
+        AnimationSet shotImpactAnimations = Resources.loadAnimationSet(19456);
+        shotImpactAnimations.setStrips(shotImpactStrips);
 
         shotImpact = new Sprite();
-        shotImpact.setAnimationSet(stripSet11);
+        shotImpact.setAnimationSet(shotImpactAnimations);
 
         shotImpact.setAnimation(0);
         shotImpact.setX(0);
@@ -2141,9 +2138,6 @@ public class GameScreen extends EngineCanvas {
         fontRenderer.setGlyphs(smallGlyphs);
 
         if (titleStringId != -1) {
-
-            if (screenState != 2 && screenState != 24 && screenState != 14) {
-            }
             drawText(graphics, getString(titleStringId).toUpperCase(), width / 2, titleY, 17);
         }
 
@@ -2953,9 +2947,6 @@ public class GameScreen extends EngineCanvas {
             if (currentLevel != 3) {
                 homingActive = false;
                 homingTimer = 0;
-                if (enemySpawns > 0) {
-                    int spawnRatio = enemySpawns * 60 / 100;
-                }
 
                 int levelComplete = 0;
 
@@ -2992,17 +2983,17 @@ public class GameScreen extends EngineCanvas {
                 if (levelComplete == 0) {
                     // The lose screen needs screenAnimations, so they are loaded here before the
                     // state changes.
-                    ImageStrip[] bossFrames = Resources.loadStrips(8193);
-                    AnimationSet bossBundle = Resources.loadAnimationSet(8192);
+                    ImageStrip[] frames = Resources.loadStrips(8193);
+                    AnimationSet strips = Resources.loadAnimationSet(8192);
                     Resources.flush();
-                    bossBundle.setStrips(bossFrames);
+                    strips.setStrips(frames);
 
-                    int frameCount = bossBundle.getAnimationCount();
+                    int frameCount = strips.getAnimationCount();
                     screenAnimations = new Animation[frameCount];
                     int i = 0;
 
                     while (i < frameCount) {
-                        screenAnimations[i] = bossBundle.getAnimation(i);
+                        screenAnimations[i] = strips.getAnimation(i);
                         i++;
                     }
 
@@ -3024,9 +3015,6 @@ public class GameScreen extends EngineCanvas {
             } else {
                 homingActive = false;
                 homingTimer = 0;
-                if (enemySpawns > 0) {
-                    int spawnRatio = enemySpawns * 60 / 100;
-                }
 
                 if (player.getAnimation() != 11) {
                     player.setAnimation(11);
@@ -3083,45 +3071,45 @@ public class GameScreen extends EngineCanvas {
      * health point (15 gives 45 px). The raider bar is half scale (200 gives 100 px).
      */
     public void paintEnemyBar(Graphics graphics) {
-        int barWidth, barHeight, barWidthFill;
+        int barX, barY, barMax;
         healthBarTimer--;
 
         switch (enemyType) {
             case 0:
                 graphics.setColor(125, 250, 125);
 
-                barWidth = dropper.getX();
-                barHeight = dropper.getY();
-                barWidthFill = dropperMaxHealth;
+                barX = dropper.getX();
+                barY = dropper.getY();
+                barMax = dropperMaxHealth;
 
-                graphics.drawRect(barWidth, barHeight, barWidthFill * 3, 7);
+                graphics.drawRect(barX, barY, barMax * 3, 7);
                 graphics.setColor(25, 250, 25);
-                graphics.fillRect(barWidth, barHeight, dropperHealth * 3, 7);
+                graphics.fillRect(barX, barY, dropperHealth * 3, 7);
                 break;
 
             case 1:
                 graphics.setColor(125, 250, 125);
 
-                barWidth = gunship.getX() + gunship.getFrameWidth(0) / 2 - gunshipMaxHealth / 2 - 5;
-                barHeight = gunship.getY() + 10;
-                barWidthFill = gunshipMaxHealth;
+                barX = gunship.getX() + gunship.getFrameWidth(0) / 2 - gunshipMaxHealth / 2 - 5;
+                barY = gunship.getY() + 10;
+                barMax = gunshipMaxHealth;
 
-                graphics.drawRect(barWidth, barHeight, barWidthFill, 7);
+                graphics.drawRect(barX, barY, barMax, 7);
                 graphics.setColor(25, 250, 25);
 
-                graphics.fillRect(barWidth, barHeight, gunshipHealth, 7);
+                graphics.fillRect(barX, barY, gunshipHealth, 7);
                 break;
 
             case 20:
                 graphics.setColor(125, 250, 125);
 
-                barWidth = raider.getX() + raider.getFrameWidth(0) / 2 - raiderMaxHealth / 4;
-                barHeight = raider.getY() + 10;
-                barWidthFill = raiderMaxHealth / 2;
+                barX = raider.getX() + raider.getFrameWidth(0) / 2 - raiderMaxHealth / 4;
+                barY = raider.getY() + 10;
+                barMax = raiderMaxHealth / 2;
 
-                graphics.drawRect(barWidth, barHeight, barWidthFill, 7);
+                graphics.drawRect(barX, barY, barMax, 7);
                 graphics.setColor(25, 250, 25);
-                graphics.fillRect(barWidth, barHeight, raiderHealth / 2, 7);
+                graphics.fillRect(barX, barY, raiderHealth / 2, 7);
                 break;
             default:
 
@@ -3213,9 +3201,6 @@ public class GameScreen extends EngineCanvas {
         graphics.drawImage(progressFrame, healthFrame.getWidth() - 3, 0, 20);
         graphics.setColor(-1);
 
-        int unusedIndex = 0;
-        int count2 = count;
-
         graphics.drawImage(killIcon, healthFrame.getWidth() + 2, progressFrame.getHeight() + 2, 20);
         drawText(graphics, new StringBuffer().append(enemiesDestroyed).toString(), healthFrame.getWidth() + 2 + 22, progressFrame.getHeight() + 2 + 5, 0);
         graphics.drawImage(healthFrame, 0, 0, 20);
@@ -3228,7 +3213,7 @@ public class GameScreen extends EngineCanvas {
         }
 
         if (enemyType != 20 && raiderDestroyed == 0) {
-            graphics.fillRect(healthFrame.getWidth(), 2, count2, 4);
+            graphics.fillRect(healthFrame.getWidth(), 2, count, 4);
         }
 
         // the dimmed icon is clipped to show the remaining charge time
@@ -3293,10 +3278,10 @@ public class GameScreen extends EngineCanvas {
 
             int targetSet = 0;
 
-            int k2 = 0;
-            while (k2 < enemies.size()) {
+            int k = 0;
+            while (k < enemies.size()) {
 
-                Enemy enemy = (Enemy) enemies.elementAt(k2);
+                Enemy enemy = (Enemy) enemies.elementAt(k);
 
                 if (enemy.type == 1) {
                     homingTargetX = enemy.x;
@@ -3327,7 +3312,7 @@ public class GameScreen extends EngineCanvas {
                         break;
                     }
                 }
-                k2++;
+                k++;
             }
 
             if (targetSet == 0) {
@@ -3653,7 +3638,6 @@ public class GameScreen extends EngineCanvas {
                                 // about half the queued bullets are cleared here.
                                 while (j < raiderBullets.size()) {
 
-                                    BossBullet removed = (BossBullet) raiderBullets.elementAt(j);
                                     raiderBullets.removeElementAt(j);
                                     j++;
                                 }
@@ -4125,12 +4109,12 @@ public class GameScreen extends EngineCanvas {
                                 dropperShot.setX(dropper.getX() + dropper.getFrameWidth(0) / 2);
                                 dropperShot.setY(dropper.getY() + dropper.getFrameHeight(0) - 8);
 
-                                int u = randomRange(30);
+                                int roll = randomRange(30);
 
-                                if (u < 10) {
+                                if (roll < 10) {
 
                                     dropperShot.setAnimation(3);
-                                } else if (u < 20) {
+                                } else if (roll < 20) {
 
                                     dropperShot.setAnimation(4);
                                 } else {
@@ -4437,15 +4421,15 @@ public class GameScreen extends EngineCanvas {
                                 flashHeight = 0;
                                 flashTrail = 0;
 
-                                int j = randomRange(30);
+                                int roll = randomRange(30);
 
-                                if (j < 10) {
+                                if (roll < 10) {
                                     gunship.setAnimation(3);
 
                                     gunshipShotLeft.setX(gunship.getX() + 5);
                                     gunshipShotLeft.setY(gunship.getY() + gunship.getFrameHeight(0) - 12);
                                     doubleShot = false;
-                                } else if (j < 20) {
+                                } else if (roll < 20) {
                                     gunship.setAnimation(4);
 
                                     gunshipShotLeft.setX(gunship.getX() + gunship.getFrameWidth(0) - 5);
@@ -4617,13 +4601,13 @@ public class GameScreen extends EngineCanvas {
     }
 
     public void paintDrone(Graphics graphics) {
-        boolean move = false;
+        boolean arrived = false;
 
         if (droneSprite.getY() < 10) {
 
             droneSprite.setY(droneSprite.getY() + 2);
         } else {
-            move = true;
+            arrived = true;
         }
 
         droneShadow.setX(droneSprite.getX());
@@ -4634,13 +4618,13 @@ public class GameScreen extends EngineCanvas {
         droneShadow.paint(graphics);
         graphics.setColor(25, 25, 250);
 
-        if (move) {
+        if (arrived) {
 
             if (droneAttacking) {
 
                 if (droneMode == 0) {
 
-                    beam(graphics);
+                    paintBeam(graphics);
                 } else {
                     laserSprite.paint(graphics);
 
@@ -4792,23 +4776,23 @@ public class GameScreen extends EngineCanvas {
      * it deals impact damage, pulses its reach by up to 40 px, and swings ±50 px. After 150 frames
      * it fades from the top.
      */
-    public void beam(Graphics graphics) {
+    public void paintBeam(Graphics graphics) {
         graphics.setColor(0, 255, 255);
 
-        int k1 = beamLeft;
-        int l1 = beamLeft;
+        int topX = beamLeft;
+        int bottomX = beamLeft;
 
-        while (l1 < beamRight) {
+        while (bottomX < beamRight) {
 
-            if (l1 % 2 == 0) {
-                k1++;
+            if (bottomX % 2 == 0) {
+                topX++;
             }
 
             // The clip window starts at beamTop + beamFade and grows with beamLength. The lines
             // are always drawn at full length, and the clip reveals and then hides them.
             graphics.setClip(0, beamTop + beamFade, width, beamLength - beamTop + beamExtend);
-            graphics.drawLine(k1, beamTop, beamOffset + l1, beamBottom + beamExtend);
-            l1++;
+            graphics.drawLine(topX, beamTop, beamOffset + bottomX, beamBottom + beamExtend);
+            bottomX++;
         }
 
         graphics.setClip(0, 0, width, height);
@@ -4899,10 +4883,10 @@ public class GameScreen extends EngineCanvas {
      * steering.
      */
     public void updatePlayer() {
-        boolean shooting = player.update(frameDelta);
+        boolean animating = player.update(frameDelta);
         shieldOverlay.update(frameDelta);
 
-        if (!shooting) {
+        if (!animating) {
 
             if (player.getAnimation() == 0) {
 
@@ -5012,8 +4996,7 @@ public class GameScreen extends EngineCanvas {
      * result is flipped. range must not be zero.
      */
     public static int randomRange(int range) {
-        int seed = 0;
-        seed = random.nextInt() % range;
+        int seed = random.nextInt() % range;
         if (seed < 0) {
             seed *= -1;
         }
@@ -5034,48 +5017,48 @@ public class GameScreen extends EngineCanvas {
 
                 if (sprite1.getX() <= 240) {
 
-                    int k2 = sprite1.getBoxSetCount();
+                    int setCount1 = sprite1.getBoxSetCount();
                     int k = 0;
 
-                    while (k < k2) {
+                    while (k < setCount1) {
 
-                        int val0;
+                        int boxCount1;
 
                         if (position2 != -1) {
                             // With a fixed position, setting k to the last index makes the outer
                             // loop run once.
-                            k = k2 - 1;
-                            val0 = sprite1.getBoxes(boxesA, position1);
+                            k = setCount1 - 1;
+                            boxCount1 = sprite1.getBoxes(boxesA, position1);
 
                         } else {
-                            val0 = sprite1.getBoxes(boxesA, k);
+                            boxCount1 = sprite1.getBoxes(boxesA, k);
                         }
 
-                        for (int boxX1 = 0; boxX1 < val0; boxX1++) {
+                        for (int box1 = 0; box1 < boxCount1; box1++) {
 
-                            Rect bounds1 = boxesA[boxX1];
+                            Rect bounds1 = boxesA[box1];
 
                             // The boxes come back in sprite-local coordinates. Adding boxOffsetX
                             // and boxOffsetY moves them into screen space before the overlap test.
                             bounds1.x += sprite1.boxOffsetX;
                             bounds1.y += sprite1.boxOffsetY;
 
-                            int l2 = sprite2.getBoxSetCount();
+                            int setCount2 = sprite2.getBoxSetCount();
 
-                            for (int i = 0; i < l2; i++) {
+                            for (int i = 0; i < setCount2; i++) {
 
-                                int val1;
+                                int boxCount2;
 
                                 if (position2 != -1) {
 
-                                    i = l2 - 1;
-                                    val1 = sprite2.getBoxes(boxesB, position2);
+                                    i = setCount2 - 1;
+                                    boxCount2 = sprite2.getBoxes(boxesB, position2);
                                 } else {
-                                    val1 = sprite2.getBoxes(boxesB, i);
+                                    boxCount2 = sprite2.getBoxes(boxesB, i);
                                 }
 
-                                for (int boxX2 = 0; boxX2 < val1; boxX2++) {
-                                    Rect bounds2 = boxesB[boxX2];
+                                for (int box2 = 0; box2 < boxCount2; box2++) {
+                                    Rect bounds2 = boxesB[box2];
 
                                     bounds2.x += sprite2.boxOffsetX;
                                     bounds2.y += sprite2.boxOffsetY;
@@ -5152,31 +5135,27 @@ public class GameScreen extends EngineCanvas {
 
         for (int i = 0; i <= cursor; i++) {
             if (nameBuffer[i] != '\0') {
-                String str = nameText;
-                nameText = new StringBuffer(String.valueOf(str)).append(nameBuffer[i]).toString();
+                nameText = new StringBuffer(String.valueOf(nameText)).append(nameBuffer[i]).toString();
             }
         }
 
         drawText(graphics, new StringBuffer("Your Score: ").append(finalScore).toString(), 120, 70, 17);
         drawText(graphics, "Enter Name:", x, y, 20);
 
-        int i = fontRenderer.stringWidth("Enter Name: ") + 10;
-        graphics.setColor(0);
-        graphics.setColor(3, 89, 50);
-        graphics.setColor(20, 250, 25);
+        int labelWidth = fontRenderer.stringWidth("Enter Name: ") + 10;
         graphics.setColor(0, 0, 0);
-        graphics.drawRect(x + i, y, 100, 22);
-        drawText(graphics, nameStr, x + i + 10, y, 20);
+        graphics.drawRect(x + labelWidth, y, 100, 22);
+        drawText(graphics, nameStr, x + labelWidth + 10, y, 20);
 
         if (blinkTimer < 4) {
-            drawText(graphics, nameText, x + i + 10, y, 20);
+            drawText(graphics, nameText, x + labelWidth + 10, y, 20);
             if (nameText.length() == 0 && selectedItem == 0) {
-                drawText(graphics, "_", x + i + 10, y + 6, 20);
+                drawText(graphics, "_", x + labelWidth + 10, y + 6, 20);
             }
         }
 
         if (nameStr.length() + 1 < nameBuffer.length && selectedItem == 0) {
-            drawText(graphics, "_", x + i + 10 + fontRenderer.stringWidth(nameStr), y + 6, 20);
+            drawText(graphics, "_", x + labelWidth + 10 + fontRenderer.stringWidth(nameStr), y + 6, 20);
         }
 
         if (blinkTimer >= 7) {
@@ -6338,12 +6317,6 @@ public class GameScreen extends EngineCanvas {
 
         saveRecord(1, EngineCanvas.writeBuffer);
         EngineCanvas.writeBuffer = null;
-
-        i = 0;
-        while (i < 5) {
-
-            i++;
-        }
     }
 
     public void saveScore(String name) {
@@ -6456,8 +6429,8 @@ public class GameScreen extends EngineCanvas {
                 }
                 i++;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
@@ -6503,8 +6476,8 @@ public class GameScreen extends EngineCanvas {
                     i++;
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // Traffic spawns only between the start and the last 5 progress units. There is one roll
