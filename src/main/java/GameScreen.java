@@ -2803,7 +2803,7 @@ public class GameScreen extends EngineCanvas {
                                 if (armor < 0) {
                                     armor = 0;
                                 }
-                            } else if (bullet.type == 1) {
+                            } else if (bullet.type == bulletTypeCenter) {
                                 if (player.getAnimation() != 11) {
                                     health -= beamDamage / 2;
                                 }
@@ -3040,7 +3040,7 @@ public class GameScreen extends EngineCanvas {
         }
 
         if (bulletImpactActive) {
-            if (lastBulletType == 1) {
+            if (lastBulletType == bulletTypeCenter) {
 
                 bulletImpactSmall.paint(graphics);
 
@@ -3612,7 +3612,7 @@ public class GameScreen extends EngineCanvas {
                 }
             } else {
                 switch (enemyAction) {
-                    case 0:
+                    case actionMuzzle:
 
                         idleCycles = 0;
 
@@ -3624,13 +3624,13 @@ public class GameScreen extends EngineCanvas {
                             raiderMuzzleActive = true;
                             // The centre gun adds a bullet every frame from frame 11 to 20 of a
                             // burst.
-                            raiderBullets.addElement(new BossBullet(this, raider.getX() + 20, raider.getY() + 91, 1, 20));
+                            raiderBullets.addElement(new BossBullet(this, raider.getX() + 20, raider.getY() + 91, bulletTypeCenter, 20));
 
-                            if (fireTimer > 20) {
+                            if (fireTimer > burstLength) {
 
                                 fireTimer = 0;
                                 previousAction = enemyAction;
-                                enemyAction = 3;
+                                enemyAction = enemyWait;
                                 shotActive = false;
                                 int j = 0;
 
@@ -3645,7 +3645,7 @@ public class GameScreen extends EngineCanvas {
                         }
                         break;
 
-                    case 1:
+                    case enemyLeft:
                         idleCycles = 0;
                         raider.setAnimation(1);
 
@@ -3658,12 +3658,12 @@ public class GameScreen extends EngineCanvas {
                         } else {
                             moveSteps = 0;
                             previousAction = enemyAction;
-                            enemyAction = 3;
+                            enemyAction = enemyWait;
                             raider.setAnimation(0);
                         }
                         break;
 
-                    case 2:
+                    case enemyRight:
                         idleCycles = 0;
                         raider.setAnimation(2);
 
@@ -3678,12 +3678,12 @@ public class GameScreen extends EngineCanvas {
 
                             moveSteps = 0;
                             previousAction = enemyAction;
-                            enemyAction = 3;
+                            enemyAction = enemyWait;
                             raider.setAnimation(0);
                         }
                         break;
 
-                    case 3:
+                    case enemyWait:
 
                         if (moveSteps < 6) {
                             moveSteps++;
@@ -3691,24 +3691,24 @@ public class GameScreen extends EngineCanvas {
 
                             moveSteps = 0;
 
-                            if (previousAction == 0) {
+                            if (previousAction == actionMuzzle) {
 
                                 if (raider.getX() < player.getX()) {
-                                    enemyAction = 2;
+                                    enemyAction = enemyRight;
                                 } else if (raider.getX() > player.getX()) {
-                                    enemyAction = 1;
+                                    enemyAction = enemyLeft;
                                 } else {
-                                    previousAction = 3;
-                                    enemyAction = 3;
+                                    previousAction = enemyWait;
+                                    enemyAction = enemyWait;
                                 }
-                            } else if (previousAction == 7) {
+                            } else if (previousAction == actionSideShot) {
 
                                 if (raider.getX() < player.getX()) {
                                     idleCycles = 0;
-                                    enemyAction = 2;
+                                    enemyAction = enemyRight;
                                 } else if (raider.getX() > player.getX()) {
                                     idleCycles = 0;
-                                    enemyAction = 1;
+                                    enemyAction = enemyLeft;
                                 } else {
 
                                     // When the raider is already lined up after a side shot, it
@@ -3716,11 +3716,11 @@ public class GameScreen extends EngineCanvas {
                                     idleCycles++;
 
                                     if (idleCycles > 2) {
-                                        previousAction = 3;
-                                        enemyAction = 7;
+                                        previousAction = enemyWait;
+                                        enemyAction = actionSideShot;
                                     } else {
-                                        previousAction = 7;
-                                        enemyAction = 3;
+                                        previousAction = actionSideShot;
+                                        enemyAction = enemyWait;
                                     }
                                 }
                             } else {
@@ -3731,11 +3731,11 @@ public class GameScreen extends EngineCanvas {
                                 // chooses side fire. Any other roll keeps waiting.
                                 if (i % 3 == 0) {
 
-                                    enemyAction = 0;
+                                    enemyAction = actionMuzzle;
                                     raider.setAnimation(2);
                                 } else if (i % 2 == 0) {
 
-                                    enemyAction = 7;
+                                    enemyAction = actionSideShot;
 
                                     raider.setAnimation(1);
                                 }
@@ -3746,7 +3746,7 @@ public class GameScreen extends EngineCanvas {
                         }
 
                         break;
-                    case 7:
+                    case actionSideShot:
                         idleCycles = 0;
 
                         if (fireTimer <= 10) {
@@ -3755,7 +3755,7 @@ public class GameScreen extends EngineCanvas {
 
                             if (randomRange(10) % 2 == 0) {
                                 raiderBullets.addElement(new BossBullet(this, raider.getX() +
-                                        1, raider.getY() + 63, 2, 20));
+                                        1, raider.getY() + 63, bulletTypeSide, 20));
 
                                 raiderSideFlashActive = true;
                                 raiderSideFlash.setAnimation(0);
@@ -3763,7 +3763,7 @@ public class GameScreen extends EngineCanvas {
                                 raiderSideFlash.setY(raider.getY() + 63);
                             } else {
                                 raiderBullets.addElement(new BossBullet(this, raider.getX() +
-                                        35, raider.getY() + 63, 2, 20));
+                                        35, raider.getY() + 63, bulletTypeSide, 20));
 
                                 raiderSideFlashActive = true;
                                 raiderSideFlash.setAnimation(0);
@@ -3773,7 +3773,7 @@ public class GameScreen extends EngineCanvas {
 
                             fireTimer = 0;
                             previousAction = enemyAction;
-                            enemyAction = 3;
+                            enemyAction = enemyWait;
                             shotActive = false;
                         }
 
@@ -3789,7 +3789,7 @@ public class GameScreen extends EngineCanvas {
 
             shotActive = true;
 
-            if (flashHeight < 80) {
+            if (flashHeight < flashLimit) {
                 flashHeight += 20;
             } else {
                 flashTrail += 20;
@@ -3999,13 +3999,13 @@ public class GameScreen extends EngineCanvas {
             } else {
 
                 switch (enemyAction) {
-                    case 0:
+                    case enemyFire:
 
                         shotActive = true;
 
                         if (dropperShot.getY() > height) {
                             previousAction = enemyAction;
-                            enemyAction = 3;
+                            enemyAction = enemyWait;
                             shotActive = false;
                         }
 
@@ -4023,7 +4023,7 @@ public class GameScreen extends EngineCanvas {
                             shotHitEffect.setY(player.getY() - 20);
                             shotHitActive = true;
                             previousAction = enemyAction;
-                            enemyAction = 3;
+                            enemyAction = enemyWait;
                             shotActive = false;
 
                             shotImpact.setAnimation(0);
@@ -4045,7 +4045,7 @@ public class GameScreen extends EngineCanvas {
                         }
                         break;
 
-                    case 1:
+                    case enemyLeft:
                         dropper.setAnimation(1);
 
                         if (moveSteps < 8) {
@@ -4058,12 +4058,12 @@ public class GameScreen extends EngineCanvas {
                         } else {
                             moveSteps = 0;
                             previousAction = enemyAction;
-                            enemyAction = 3;
+                            enemyAction = enemyWait;
                             dropper.setAnimation(0);
                         }
                         break;
 
-                    case 2:
+                    case enemyRight:
                         dropper.setAnimation(2);
                         if (moveSteps < 8) {
                             moveSteps++;
@@ -4076,31 +4076,31 @@ public class GameScreen extends EngineCanvas {
 
                             moveSteps = 0;
                             previousAction = enemyAction;
-                            enemyAction = 3;
+                            enemyAction = enemyWait;
                             dropper.setAnimation(0);
                         }
                         break;
 
-                    case 3:
+                    case enemyWait:
                         if (moveSteps < 6) {
                             moveSteps++;
                         } else {
 
                             moveSteps = 0;
 
-                            if (previousAction == 0) {
+                            if (previousAction == enemyFire) {
 
                                 if (dropper.getX() < player.getX()) {
-                                    enemyAction = 2;
+                                    enemyAction = enemyRight;
                                 } else if (dropper.getX() > player.getX()) {
-                                    enemyAction = 1;
+                                    enemyAction = enemyLeft;
                                 } else {
-                                    previousAction = 3;
-                                    enemyAction = 3;
+                                    previousAction = enemyWait;
+                                    enemyAction = enemyWait;
                                 }
                             } else if (retreatSpeed == 0) {
 
-                                enemyAction = 0;
+                                enemyAction = enemyFire;
                                 flashX = dropper.getX() + 20;
                                 flashY = dropper.getY() + 60;
                                 flashHeight = 0;
@@ -4222,7 +4222,7 @@ public class GameScreen extends EngineCanvas {
 
         gunshipDestroyed = 0;
         enemyArrived = false;
-        gunshipAction = 3;
+        gunshipAction = gunshipWait;
 
         gunship.setAnimation(0);
 
@@ -4274,7 +4274,7 @@ public class GameScreen extends EngineCanvas {
             } else {
 
                 switch (gunshipAction) {
-                    case 0:
+                    case gunshipFire:
 
                         // shots leave once the firing animation is half played
                         if ((gunship.getAnimation() == 3 || gunship.getAnimation() == 4 || gunship.getAnimation() == 5) && gunship.getFrame() >=
@@ -4290,11 +4290,11 @@ public class GameScreen extends EngineCanvas {
 
                                 if (!doubleShot) {
                                     previousAction = gunshipAction;
-                                    gunshipAction = 3;
+                                    gunshipAction = gunshipWait;
                                     gunshipFiring = false;
                                 } else if (gunshipShotRight.getY() > height) {
                                     previousAction = gunshipAction;
-                                    gunshipAction = 3;
+                                    gunshipAction = gunshipWait;
                                     gunshipFiring = false;
                                 }
                             }
@@ -4313,7 +4313,7 @@ public class GameScreen extends EngineCanvas {
                                 shotHitActive = true;
                                 gunshipShotLeft.setY(height * 2);
                                 previousAction = gunshipAction;
-                                gunshipAction = 3;
+                                gunshipAction = gunshipWait;
 
                                 if (armor > 0) {
 
@@ -4340,7 +4340,7 @@ public class GameScreen extends EngineCanvas {
 
                                     shotHitActive = true;
                                     previousAction = gunshipAction;
-                                    gunshipAction = 3;
+                                    gunshipAction = gunshipWait;
                                     gunshipShotRight.setY(height * 2);
 
                                     if (armor > 0) {
@@ -4357,7 +4357,7 @@ public class GameScreen extends EngineCanvas {
                         }
                         break;
 
-                    case 1:
+                    case gunshipLeft:
                         gunship.setAnimation(1);
 
                         if (moveSteps < 8) {
@@ -4371,12 +4371,12 @@ public class GameScreen extends EngineCanvas {
                             moveSteps = 0;
 
                             previousAction = gunshipAction;
-                            gunshipAction = 3;
+                            gunshipAction = gunshipWait;
                             gunship.setAnimation(0);
                         }
                         break;
 
-                    case 2:
+                    case gunshipRight:
                         gunship.setAnimation(2);
                         if (moveSteps < 8) {
                             moveSteps++;
@@ -4391,31 +4391,31 @@ public class GameScreen extends EngineCanvas {
 
                             previousAction = gunshipAction;
 
-                            gunshipAction = 3;
+                            gunshipAction = gunshipWait;
                             gunship.setAnimation(0);
                         }
                         break;
 
-                    case 3:
+                    case gunshipWait:
                         if (moveSteps < 6) {
                             moveSteps++;
                         } else {
 
                             moveSteps = 0;
 
-                            if (previousAction == 0) {
+                            if (previousAction == gunshipFire) {
 
                                 if (gunship.getX() < player.getX()) {
-                                    gunshipAction = 2;
+                                    gunshipAction = gunshipRight;
                                 } else if (gunship.getX() > player.getX()) {
-                                    gunshipAction = 1;
+                                    gunshipAction = gunshipLeft;
                                 } else {
-                                    previousAction = 3;
-                                    gunshipAction = 3;
+                                    previousAction = gunshipWait;
+                                    gunshipAction = gunshipWait;
                                 }
                             } else if (retreatSpeed == 0) {
 
-                                gunshipAction = 0;
+                                gunshipAction = gunshipFire;
                                 flashX = gunship.getX() + 20;
                                 flashY = gunship.getY() + 60;
                                 flashHeight = 0;
@@ -7017,8 +7017,8 @@ public class GameScreen extends EngineCanvas {
         boostDropsSpawned = 0;
         healEffectActive = false;
         healthPickupFalling = false;
-        enemyAction = 3;
-        gunshipAction = 3;
+        enemyAction = enemyWait;
+        gunshipAction = gunshipWait;
         flashHeight = 0;
         flashX = 0;
         flashY = 0;
