@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 13 on levels 2 and 3: the gunship fires, takes damage and explodes; the bomb; the closing
- * walls, braked away, crushing, or held off by the shield.
+ * The enemies of levels 2 and 3: the gunship fires, takes damage and explodes; the bomb; the
+ * closing walls, braked away, crushing, or held off by the shield.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemiesTest {

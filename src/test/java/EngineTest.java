@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on in the engine: keys, records, animations and boxes.
+ * The rules the game rests on in the engine: keys, records, animations and boxes.
  */
 public class EngineTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14's lost levels and job 18, interruption.
+ * Lost levels, and the game hidden during play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoseTest {

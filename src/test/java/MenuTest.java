@@ -16,7 +16,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 2 to 9, in one run of the game from the sound prompt to the exit.
+ * The sound prompt, credits, menus, options, high scores, texts and help, in one run of the game
+ * from the sound prompt to the exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

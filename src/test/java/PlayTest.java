@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10, 11, 12 (level 1's missile), 14 (a won level), 15 and 17 (the unlocked level), in one
+ * The level grid, driving, level 1's missile, a won level, pause and the unlocked level, in one
  * run of level 1.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

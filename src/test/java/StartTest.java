@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet opens the game at 240x320 on the splash, then the logo, then the sound prompt.
+ * Start: the MIDlet opens the game at 240x320 on the splash, then the logo, then the sound prompt.
  */
 public class StartTest {
 

@@ -9,7 +9,7 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * Job 19, and job 2's other answer: sound off.
+ * A canvas wider than 240 px, and the sound prompt's other answer: sound off.
  */
 public class UnsupportedWidthTest {
 

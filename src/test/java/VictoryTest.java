@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level 4: job 12's four powers, job 13's pickups and raider, job 16's victory and name entry and
- * job 17's high-score table after a restart.
+ * Level 4: the four powers, the pickups and raider, the victory and name entry and the high-score
+ * table after a restart.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VictoryTest {
