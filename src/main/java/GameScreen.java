@@ -6821,9 +6821,9 @@ public class GameScreen extends EngineCanvas {
             int i = 0;
 
             while (i < playerBullets.size()) {
-                Bullet effect = (Bullet) playerBullets.elementAt(i);
-                effect.update();
-                effect.draw(graphics);
+                Bullet bullet = (Bullet) playerBullets.elementAt(i);
+                bullet.update();
+                bullet.draw(graphics);
                 i++;
             }
 
@@ -6844,13 +6844,13 @@ public class GameScreen extends EngineCanvas {
 
             while (i < playerBullets.size()) {
 
-                Bullet effect = (Bullet) playerBullets.elementAt(i);
+                Bullet bullet = (Bullet) playerBullets.elementAt(i);
 
                 switch (enemyType) {
 
                     case 0:
 
-                        if (collides(dropper, -1, effect.sprite, -1)) {
+                        if (collides(dropper, -1, bullet.sprite, -1)) {
 
                             playerBullets.removeElementAt(i);
 
@@ -6884,7 +6884,7 @@ public class GameScreen extends EngineCanvas {
 
                     case 1:
 
-                        if (collides(gunship, -1, effect.sprite, -1)) {
+                        if (collides(gunship, -1, bullet.sprite, -1)) {
                             playerBullets.removeElementAt(i);
 
                             gunshipHealth -= bulletDamage * damageMultiplier;
@@ -6916,7 +6916,7 @@ public class GameScreen extends EngineCanvas {
                         break;
 
                     case 20:
-                        if (collides(raider, -1, effect.sprite, -1)) {
+                        if (collides(raider, -1, bullet.sprite, -1)) {
                             playerBullets.removeElementAt(i);
                             raiderHealth -= bulletDamage * damageMultiplier;
 
